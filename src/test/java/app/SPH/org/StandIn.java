@@ -1,0 +1,56 @@
+package app.SPH.org;
+
+import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import hospital.HospitalService;
+
+/** Test helpers: the web-service stand-in, and real time for the app's own threads. */
+public final class StandIn {
+    private static HospitalService service;
+
+    /** The stand-in on the port the app's web_neturl names, with its data as shipped and no registrations. */
+    public static synchronized HospitalService start() throws Exception {
+        if (service == null) service = HospitalService.start(18080, Paths.get("stubs/hospital-data.txt"));
+        else service.reset();
+        return service;
+    }
+
+    public static synchronized void stop() {
+        if (service != null) service.stop();
+        service = null;
+    }
+
+    /** Runs the main looper and lets the app's background threads run until the condition holds. */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** WebServiceSPH polls with SystemClock.sleep: let it really wait, so that a reply can arrive. */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class RealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowPausedSystemClock.advanceBy(Duration.ofMillis(millis));
+        }
+    }
+}
