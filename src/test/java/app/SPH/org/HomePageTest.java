@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.SPH.org.Utility.Database;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,25 +21,17 @@ import org.robolectric.android.controller.ActivityController;
 @Config(shadows = StandIn.RealSleep.class)
 public class HomePageTest {
 
-    private static String[] splash() throws Exception {
-        final MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(StandIn.until(() -> shadowOf(splash).peekNextStartedActivity() != null));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(HomePage.class.getName(), next.getComponent().getClassName());
-        return new Database(splash).search("sysdata", new String[] { "no" }, new String[] { "0" })[0];
-    }
-
     @Test
     public void splashWithoutServiceStoresResourceHospital() throws Exception {
         StandIn.stop();
-        String[] row = splash();
+        String[] row = StandIn.splash();
         assertEquals("H000", row[1]);
     }
 
     @Test
     public void splashStoresHospitalFromService() throws Exception {
         StandIn.start();
-        String[] row = splash();
+        String[] row = StandIn.splash();
         assertEquals("H100", row[1]);
         assertEquals("Sample Park Hospital", row[2]);
     }
@@ -49,7 +39,7 @@ public class HomePageTest {
     @Test
     public void eachButtonOpensItsScreen() throws Exception {
         StandIn.start();
-        splash();
+        StandIn.splash();
         ActivityController<HomePage> controller = Robolectric.buildActivity(HomePage.class).setup();
         HomePage home = controller.get();
         int[] buttons = { R.id.act_homepage_guide, R.id.act_homepage_hostrecord, R.id.act_homepage_mobileregistered,
@@ -75,7 +65,7 @@ public class HomePageTest {
     @Test
     public void homeScreenShows() throws Exception {
         StandIn.start();
-        splash();
+        StandIn.splash();
         Activity home = Robolectric.buildActivity(HomePage.class).setup().get();
         StringBuilder shown = new StringBuilder();
         collect(home.getWindow().getDecorView(), shown);

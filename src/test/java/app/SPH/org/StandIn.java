@@ -1,7 +1,15 @@
 package app.SPH.org;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.os.SystemClock;
 
+import app.SPH.org.Utility.Database;
+
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +36,15 @@ public final class StandIn {
     public static synchronized void stop() {
         if (service != null) service.stop();
         service = null;
+    }
+
+    /** The app's start: the splash stores the sysdata row and hands over to HomePage; returns that row. */
+    public static String[] splash() throws Exception {
+        final MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(until(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HomePage.class.getName(), next.getComponent().getClassName());
+        return new Database(splash).search("sysdata", new String[] { "no" }, new String[] { "0" })[0];
     }
 
     /** Runs the main looper and lets the app's background threads run until the condition holds. */
