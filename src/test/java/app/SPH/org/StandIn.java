@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.nio.file.Paths;
+import java.time.Clock;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -26,10 +27,11 @@ import hospital.HospitalService;
 public final class StandIn {
     private static HospitalService service;
 
-    /** The stand-in on the port the app's web_neturl names, with its data as shipped and no registrations. */
+    /** The stand-in on the port the app's web_neturl names, with its data as shipped, no registrations and the real clock. */
     public static synchronized HospitalService start() throws Exception {
         if (service == null) service = HospitalService.start(18080, Paths.get("stubs/hospital-data.txt"));
         else service.reset();
+        service.setClock(Clock.systemDefaultZone());
         return service;
     }
 

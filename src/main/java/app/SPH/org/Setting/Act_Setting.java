@@ -44,7 +44,7 @@ public class Act_Setting extends
                 // popBackStack is asynchronous, so the count read here still includes the entry
                 // being popped. A count of 1 means the root fragment is about to show again.
                 if(this.getSupportFragmentManager().getBackStackEntryCount()==1)
-                    ((TextView) this.findViewById(R.id.act_baseframe_title)).setText(R.string.settings);
+                    ((TextView) this.findViewById(R.id.act_2buttonframe_title)).setText(R.string.settings);
 
 			}
 			else

@@ -74,8 +74,7 @@ public class Frag_AddFriend extends Fragment implements View.OnClickListener  , 
 
         activity=getActivity();
         mdatabase = new Database(activity);
-        // Fields start as empty strings. An empty birthday passes the save check, so a friend can
-        // be saved without one.
+        // Fields start as empty strings. The save check treats an empty birthday as missing.
         name="";
         id="";
         birthday="";
@@ -124,8 +123,12 @@ public class Frag_AddFriend extends Fragment implements View.OnClickListener  , 
                     if (v.getId() == R.id.act_2buttonframe_titlebutton) {
                         name=((EditText) activity.findViewById(R.id.friend_editor_name)).getText().toString();
                         idnumber=((EditText) activity.findViewById(R.id.friend_editor_idnumber)).getText().toString();
-                        // Name and ID number must both be non-empty.
-                        if(idnumber==null||name==null||birthday==null||idnumber.length()<=0||name.length()<=0){
+                        telephone=((EditText) activity.findViewById(R.id.friend_editor_telephone)).getText().toString();
+                        cellphone=((EditText) activity.findViewById(R.id.friend_editor_cellphone)).getText().toString();
+                        address=((EditText) activity.findViewById(R.id.friend_editor_address)).getText().toString();
+                        others=((EditText) activity.findViewById(R.id.friend_editor_memo)).getText().toString();
+                        // Name, ID number and birthday must all be non-empty.
+                        if(idnumber==null||name==null||birthday==null||idnumber.length()<=0||name.length()<=0||birthday.length()<=0){
                             Toast.makeText(activity, R.string.noinputdata, Toast.LENGTH_SHORT).show();
                             SystemClock.sleep(500);
                             canclick=true;

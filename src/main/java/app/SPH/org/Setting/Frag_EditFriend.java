@@ -273,7 +273,11 @@ public class Frag_EditFriend extends Fragment implements View.OnClickListener,
 						}
 					}
 					if (!getbirth.contains("*"))
-						birthday = getbirth;
+						birthday = TimeUtility.BirthdayNoSlash(getbirth);
+					telephone = ((EditText) activity.findViewById(R.id.friend_editor_telephone)).getText().toString();
+					cellphone = ((EditText) activity.findViewById(R.id.friend_editor_cellphone)).getText().toString();
+					address = ((EditText) activity.findViewById(R.id.friend_editor_address)).getText().toString();
+					others = ((EditText) activity.findViewById(R.id.friend_editor_memo)).getText().toString();
 
 					String[] condition, value;
 					String[][] old = null;

@@ -40,8 +40,8 @@ public class Frag_Traffic extends Fragment implements View.OnClickListener, OnDi
     String time;
     String google;
     /**
-     * Blocks double taps. It is cleared on each click and set again only when this fragment is
-     * shown again in onHiddenChanged.
+     * Blocks double taps. It is cleared on each click and set again when this fragment is shown
+     * again in onHiddenChanged, or at once after the map button, which pushes no page.
      */
     boolean canclick=true;
 
@@ -106,7 +106,8 @@ public class Frag_Traffic extends Fragment implements View.OnClickListener, OnDi
                     break;
                 case R.id.frag_traffic_google:
                     SystemService.openGoogleMapDirection(activity, google);
-                    break;
+                    canclick = true;
+                    return;
             }
             // The web frame is added and the menu only hidden, so the menu keeps its state and
             // gets onHiddenChanged(false) when the entry is popped.
