@@ -230,8 +230,8 @@ public class Act_AlarmMainFrame extends FragmentActivity implements Runnable, Vi
 						cal.setTimeInMillis(setalarmtimes);
 						Bundle ad = new Bundle();
 						ad.putStringArray("Data", alarmdata);
-						AlarmController.setAlarm(this, ad, deptname + opddate
-								+ opdtime + roomname + doctorname,
+						AlarmController.setAlarm(this, ad, deptid + opddate
+								+ opdtime + roomid + doctorid,
 								setalarmtimes);
 						ShowDialogFragment(
 								(byte) 0,
@@ -349,6 +349,16 @@ public class Act_AlarmMainFrame extends FragmentActivity implements Runnable, Vi
 	public void run() {
 		try {
 			String UrlResource = getString(R.string.ws08);
+			// The row's id is "type/number", built as Frag_search_result does: type "1" carries
+			// the patient number, every other type the ID number; the other one goes out empty.
+			idtype = id.substring(0, id.indexOf("/"));
+			patnumber = "";
+			idnumber = "";
+			if (idtype.equals("1")) {
+				patnumber = id.substring(id.indexOf("/") + 1);
+			} else {
+				idnumber = id.substring(id.indexOf("/") + 1);
+			}
 			String[] keydata = { "hospitalID", "language", "patNumber",
 					"idNumber", "idType", "birthday", "opdDate", "deptID",
 					"opdTimeID", "doctorID", "roomID", "ip" };
@@ -383,8 +393,8 @@ public class Act_AlarmMainFrame extends FragmentActivity implements Runnable, Vi
 						AlarmController.cancelAlarm(this, deptid + opddate
 								+ opdtime + roomid + doctorid);
 						Database db = new Database(this);
-						String[] whereclause = { deptname + opddate + opdtime
-								+ roomname + doctorname };
+						String[] whereclause = { deptname, opddate, opdtime,
+								roomname, doctorname };
 						String[] columns = { "deptname", "opddate", "opdtime",
 								"roomname", "doctorname" };
 						db.delete("patdata", columns,
