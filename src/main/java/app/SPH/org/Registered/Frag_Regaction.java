@@ -316,7 +316,10 @@ public class Frag_Regaction extends Fragment implements Runnable,View.OnClickLis
 										idnumber=iddata.toUpperCase();
 										patnumber="";
 									}
-								}					
+								}else{
+									idnumber=iddata;
+									patnumber="";
+								}
 								id=idtype+"/"+idnumber;
 							}		
 						}

@@ -671,7 +671,7 @@ public class Frag_Registered_classTable extends Fragment implements View.OnClick
 				next=maxposition;
 			}
 			vp.setCurrentItem(next);
-			customPagerAdapter.changeSelected(vp.getChildAt(position));
+			customPagerAdapter.changeSelected(vp.findViewWithTag(position));
 			mUserScroll = false;
 		}
 	}
