@@ -510,7 +510,7 @@ public class Frag_QuickReg extends Fragment implements Runnable,View.OnClickList
 							// The birthday goes out as stored here, while the ws05 call strips the
 							// slashes with BirthdayNoSlash.
 							String[] key_value2={hos_id,language,patnumber,idnumber,idtype,birthday,showname,opddate,deptid,opdtime,doctorid,roomid,subdoctorid,
-									name,"","","","","",telephone,cellphone,address,"","",""};
+									name,"","","","",telephone,cellphone,address,"","",""};
 							//連線
 							SystemClock.sleep(500L);
 							String getdata2=WebServiceSPH.getWebServiceData(activity,ws_Address2, key_name2, key_value2,40000);

@@ -203,6 +203,8 @@ public class Frag_OPDProgress_Friend extends Fragment implements Runnable,
                                     ((TextView) activity
                                             .findViewById(R.id.opdprogress_friend_timetext))
                                             .setText(nowtime);
+                                    ((TextView) activity.findViewById(R.id.opdprogress_friend_count))
+                                            .setText("" + adapter.getCount());
 
                                     adapter.notifyDataSetChanged();
                                 }
