@@ -145,6 +145,8 @@ public class Frag_search extends Fragment implements Runnable,AdapterView.OnItem
 			Button sent=((Button)getView().findViewById(R.id.frag_regsearch_sent));
 			sent.setText(R.string.sent);
 			sent.setOnClickListener(this);
+			sent.setEnabled(true);
+			activity.findViewById(R.id.act_2buttonframe_bottomlayout).setVisibility(View.VISIBLE);
 			Button selectfriend=((Button)activity.findViewById(R.id.act_2buttonframe_titlebutton));
 			selectfriend.setVisibility(View.VISIBLE);
 			selectfriend.setText(R.string.selectfriend);

@@ -367,6 +367,7 @@ public class Frag_search_list extends Fragment implements AdapterView.OnItemClic
 			        	
 			         
 			        }
+					notifyadapter();
 					break;
 				}
 			}
