@@ -63,6 +63,17 @@ public class AlarmMainFrameTest {
         db = new Database(context);
     }
 
+    /** Stores the row's reminder and saved record, then cancels its registration on the reminder screen. */
+    Act_AlarmMainFrame cancel(String[] row) throws Exception {
+        store(context, row, true);
+        savePatdata(row);
+        Act_AlarmMainFrame a = open(row);
+        a.findViewById(R.id.act_alarmframe_cancel).performClick();
+        yes(a, "MessageDialogFragment0");
+        assertTrue(StandIn.until(() -> a.mythread == null));
+        return a;
+    }
+
     Act_AlarmMainFrame open(String[] row) throws Exception {
         Intent it = new Intent(context, Act_AlarmMainFrame.class).putExtra("Data", row);
         Act_AlarmMainFrame a = Robolectric.buildActivity(Act_AlarmMainFrame.class, it).setup().get();
@@ -153,13 +164,7 @@ public class AlarmMainFrameTest {
         service.addRegistration("1000001", "0100", DAY, 1, "R101", "D01");
         service.addRegistration("1000002", "0100", DAY, 1, "R101", "D01");
         String[] row = row(DAY, "R101", "D01", "1", WEAK, "2/F228034155", "19751203");
-        store(context, row, true);
-        savePatdata(row);
-        Act_AlarmMainFrame a = open(row);
-        a.findViewById(R.id.act_alarmframe_cancel).performClick();
-        yes(a, "MessageDialogFragment0");
-
-        assertTrue(StandIn.until(() -> a.mythread == null));
+        Act_AlarmMainFrame a = cancel(row);
         assertNull(db.search("patdata"));
         assertEquals(1, service.registrations().size());
         assertEquals("1000001", service.registrations().get(0).patNumber());
@@ -173,13 +178,7 @@ public class AlarmMainFrameTest {
     public void refusedCancelShowsTheServiceMessageAndKeepsEverything() throws Exception {
         // Already cancelled at the counter: the stand-in no longer has it.
         String[] row = row(DAY, "R101", "D01", "1", WEAK, "1/1000002", "19751203");
-        store(context, row, true);
-        savePatdata(row);
-        Act_AlarmMainFrame a = open(row);
-        a.findViewById(R.id.act_alarmframe_cancel).performClick();
-        yes(a, "MessageDialogFragment0");
-
-        assertTrue(StandIn.until(() -> a.mythread == null));
+        Act_AlarmMainFrame a = cancel(row);
         assertEquals(List.of("No such registration was found."), messages(a));
         assertEquals(1, db.search("patdata").length);
         assertEquals(List.of(key(row) + "@" + minute(row[16])), alarms(context));
