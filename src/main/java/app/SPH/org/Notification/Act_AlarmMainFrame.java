@@ -399,6 +399,9 @@ public class Act_AlarmMainFrame extends FragmentActivity implements Runnable, Vi
 								"roomname", "doctorname" };
 						db.delete("patdata", columns,
 								whereclause);
+						db.delete("alarmdata", Table.Alarm.getAlarmSettingColumns(),
+								new String[] { deptid, opddate, opdtime, roomid,
+										doctorid });
 						ShowDialogFragment(
 								(byte) 0, null,
 								getString(R.string.deletereg_complete),

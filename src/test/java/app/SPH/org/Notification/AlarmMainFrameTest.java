@@ -38,6 +38,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class AlarmMainFrameTest {
     HospitalService service;
     Context context;
     Database db;
+
+    @After
+    public void settle() throws Exception {
+        StandIn.settle();
+    }
 
     @Before
     public void startApp() throws Exception {
@@ -166,6 +172,7 @@ public class AlarmMainFrameTest {
         String[] row = row(DAY, "R101", "D01", "1", WEAK, "2/F228034155", "19751203");
         Act_AlarmMainFrame a = cancel(row);
         assertNull(db.search("patdata"));
+        assertNull(db.search("alarmdata"));
         assertEquals(1, service.registrations().size());
         assertEquals("1000001", service.registrations().get(0).patNumber());
         assertEquals(List.of(), alarms(context));
