@@ -94,7 +94,7 @@ public class WebServiceSPH implements OnDialogFragmentListener {
         return rtnData;
 	}
 
-    public static String getWebServiceData (FragmentActivity activity, String ws_fun, String[] myquestion, String[] myanswer,int timeout)
+    public static synchronized String getWebServiceData (FragmentActivity activity, String ws_fun, String[] myquestion, String[] myanswer,int timeout)
     {
         WebServiceSPH.activity = activity;
         WSTimeOut = timeout;
