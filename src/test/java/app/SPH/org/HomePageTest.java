@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandIn.RealSleep.class)
 public class HomePageTest {
+
+    @After
+    public void settle() throws Exception {
+        StandIn.settle();
+    }
 
     @Test
     public void splashWithoutServiceStoresResourceHospital() throws Exception {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import app.SPH.org.Utility.Database;
+import app.SPH.org.Utility.WebServiceSPH;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import java.nio.file.Paths;
 import java.time.Clock;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,14 +51,23 @@ public final class StandIn {
         return new Database(splash).search("sysdata", new String[] { "no" }, new String[] { "0" })[0];
     }
 
-    /** Runs the main looper and lets the app's background threads run until the condition holds. */
+    /**
+     * Runs the main looper and lets the app's background threads run until the condition holds, for up to a
+     * minute of real time: longer than the app's longest web-call timeout (40 s).
+     */
     public static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end; ) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Lets the app's web calls that are still running end within this test, so that none runs on into the next. */
+    public static void settle() throws InterruptedException {
+        assertTrue(until(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(WebServiceSPH.class.getName()))));
     }
 
     /** WebServiceSPH polls with SystemClock.sleep: let it really wait, so that a reply can arrive. */

@@ -28,6 +28,7 @@ import java.util.List;
 import hospital.HospitalService;
 import net.simonvt.numberpicker.NumberPicker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class HostRecordTest {
     private HospitalService service;
     private Database db;
     private Act_HostRecord screen;
+
+    @After
+    public void settle() throws Exception {
+        StandIn.settle();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -103,8 +103,9 @@ public class ReminderListTest {
 
     /** Answers a dialog as the user would, with its positive button. */
     static void yes(FragmentActivity a, String tag) throws Exception {
-        ((AlertDialog) dialog(a, tag).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.until(() -> a.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        DialogFragment d = dialog(a, tag);
+        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.until(() -> !d.isAdded());
     }
 
     /** Sets the date-time picker to t and confirms it. */

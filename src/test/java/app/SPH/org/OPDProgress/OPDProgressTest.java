@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import hospital.HospitalService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class OPDProgressTest {
     private HospitalService service;
     private Database db;
     private Act_OPDProgress screen;
+
+    @After
+    public void settle() throws Exception {
+        StandIn.settle();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -39,6 +39,7 @@ import java.util.List;
 
 import hospital.HospitalService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class RegistrationTest {
     HospitalService service;
     Database db;
     Act_Registered act;
+
+    @After
+    public void settle() throws Exception {
+        StandIn.settle();
+    }
 
     @Before
     public void setUp() throws Exception {

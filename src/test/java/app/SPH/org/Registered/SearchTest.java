@@ -32,6 +32,7 @@ import java.util.Calendar;
 
 import hospital.HospitalService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class SearchTest {
     private Act_Registered act;
     private FragmentManager fm;
     private String day1, day2;
+
+    @After
+    public void settle() throws Exception {
+        StandIn.settle();
+    }
 
     @Before
     public void setUp() throws Exception {
