@@ -130,7 +130,7 @@ public class HostRecordTest {
         assertEquals("1", reg[16]);
         assertEquals("20300107", reg[4]);
         assertEquals(2, db.search("patdata").length);                   // autosave is on
-        assertTrue(screen.isFinishing());
+        assertTrue(StandIn.until(screen::isFinishing));
     }
 
     @Test

@@ -76,7 +76,8 @@ public class AlarmMainFrameTest {
         Act_AlarmMainFrame a = open(row);
         a.findViewById(R.id.act_alarmframe_cancel).performClick();
         yes(a, "MessageDialogFragment0");
-        assertTrue(StandIn.until(() -> a.mythread == null));
+        // The worker clears mythread last; its loading dialog's dismissal and its answer are then still queued.
+        assertTrue(StandIn.until(() -> a.mythread == null && a.getSupportFragmentManager().findFragmentByTag("MessageDialogFragment4") == null));
         return a;
     }
 

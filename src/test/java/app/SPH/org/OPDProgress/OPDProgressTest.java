@@ -70,8 +70,8 @@ public class OPDProgressTest {
         shadowOf(friends).populateItems();
         shadowOf(friends).performItemClick(0);
         assertTrue(StandIn.until(() -> screen.findViewById(R.id.opdprogress_friend_count) != null
-                && "2".equals(text(screen.getWindow().getDecorView(), R.id.opdprogress_friend_count))));
-        assertEquals("Chen Da-Ming", text(screen.getWindow().getDecorView(), R.id.act_2buttonframe_title));
+                && "2".equals(text(screen.getWindow().getDecorView(), R.id.opdprogress_friend_count))
+                && "Chen Da-Ming".equals(text(screen.getWindow().getDecorView(), R.id.act_2buttonframe_title))));
         View morning = row(R.id.opdprogress_friend_listview, 0);
         assertEquals("Internal Medicine", text(morning, R.id.opdprogress_listitem_deptname));
         assertEquals("Dr. Alice Chen", text(morning, R.id.opdprogress_listitem_doctor));

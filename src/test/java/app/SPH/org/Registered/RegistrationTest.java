@@ -186,7 +186,7 @@ public class RegistrationTest {
         String[][] saved = db.search("patdata", new String[] { "opddate", "regnumber", "id", "birthday" }, "");
         assertEquals(1, saved.length);
         assertEquals(List.of(YMD, reg[16], "2/A123456789", "19800115"), List.of(saved[0]));
-        assertTrue(act.isFinishing());
+        assertTrue(StandIn.until(act::isFinishing));
     }
 
     @Test

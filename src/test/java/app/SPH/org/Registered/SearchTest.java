@@ -145,6 +145,7 @@ public class SearchTest {
         assertTrue(StandIn.until(() -> service.registrations().size() == 1));
         assertTrue(StandIn.until(() -> act.getString(R.string.deletereg_complete).equals(message("MessageDialogFragment0"))));
         assertEquals(3, service.registrations().get(0).opdTimeID());
+        assertTrue(StandIn.until(() -> alarmRow(day1, "1") == null));   // the worker's last step, after the dialog
         assertNull(new Database(act).search("patdata", KEYS, new String[] { "0100", day1, "1", "R101", "D01" }));
         assertNull(alarmRow(day1, "1"));
         assertNull(alarm(day1, "1"));
@@ -236,7 +237,7 @@ public class SearchTest {
         pickBirthday(year, month0, day);
         act.findViewById(R.id.frag_regsearch_sent).performClick();
         assertTrue(StandIn.until(() -> fm.findFragmentByTag("search_list") != null && fm.findFragmentByTag("search_list").isVisible()
-                && dialog("MessageDialogFragment0") != null));
+                && dialog("MessageDialogFragment0") != null && act.findViewById(R.id.act_2buttonframe_bottomlayout).getVisibility() == View.GONE));
         return (Frag_search_list) fm.findFragmentByTag("search_list");
     }
 
