@@ -147,7 +147,6 @@ public class SearchTest {
         assertEquals(3, service.registrations().get(0).opdTimeID());
         assertTrue(StandIn.until(() -> alarmRow(day1, "1") == null));   // the worker's last step, after the dialog
         assertNull(new Database(act).search("patdata", KEYS, new String[] { "0100", day1, "1", "R101", "D01" }));
-        assertNull(alarmRow(day1, "1"));
         assertNull(alarm(day1, "1"));
         assertNotNull(alarm(day2, "3"));
         answer("MessageDialogFragment0", DialogInterface.BUTTON_POSITIVE);
