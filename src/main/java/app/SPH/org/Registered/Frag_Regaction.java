@@ -293,12 +293,9 @@ public class Frag_Regaction extends Fragment implements Runnable,View.OnClickLis
 							return;
 						}else{
 							if(idtype.equals("1")){//idtype==1 => patnumber
-								// patnumber is kept if it already holds a value, for example one
-								// returned by an earlier server response. Only otherwise is it
-								// taken from the field.
-								if(patnumber==null||patnumber.length()==0){
-									patnumber=iddata;
-								}
+								// Taken from the field on every submit, so a corrected number
+								// replaces one from an earlier submit or server reply.
+								patnumber=iddata;
 								idnumber="";
 								id=idtype+"/"+patnumber;
 							}else{
@@ -310,12 +307,10 @@ public class Frag_Regaction extends Fragment implements Runnable,View.OnClickLis
 										canclick=true;
 										return;
 									}
-									// Same rule as patnumber: the field value is used only when
-									// idnumber is empty. It is upper-cased before sending.
-									if(idnumber==null||idnumber.length()==0){
-										idnumber=iddata.toUpperCase();
-										patnumber="";
-									}
+									// Same rule as patnumber: the field value is used on every
+									// submit. It is upper-cased before sending.
+									idnumber=iddata.toUpperCase();
+									patnumber="";
 								}else{
 									idnumber=iddata;
 									patnumber="";

@@ -283,6 +283,28 @@ public class RegistrationTest {
         assertNull(db.search("patdata"));
     }
 
+    @Test
+    public void aCorrectedIdOrChartNumberIsSentOnTheNextSubmit() throws Exception {
+        open("Internal Medicine");
+        cell(YMD, "R101", R.id.frag_classtable_tablelist_morning).performClick();
+        fillForm(0, "A123456707", 1980, 0, 15);   // a valid national id of no patient
+        send();
+        decline(dialog("MessageDialogFragment0"));
+        ((EditText) act.findViewById(R.id.frag_regaction_idnumber)).setText("A123456789");
+        send();
+        assertEquals("2/A123456789", started().getStringArrayExtra("reg")[20]);
+
+        open("Internal Medicine");
+        cell(YMD, "R101", R.id.frag_classtable_tablelist_night).performClick();
+        fillForm(1, "1000009", 1980, 0, 15);      // a chart number of no patient
+        send();
+        decline(dialog("MessageDialogFragment0"));
+        ((EditText) act.findViewById(R.id.frag_regaction_idnumber)).setText("1000001");
+        send();
+        assertEquals("1/1000001", started().getStringArrayExtra("reg")[20]);
+        assertEquals(List.of("1000001", "1000001"), service.registrations().stream().map(HospitalService.Registration::patNumber).toList());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the registration screen and a department's timetable. */
@@ -354,6 +376,12 @@ public class RegistrationTest {
     /** The dialog's positive button; AlertDialog hands the click on through the main looper. */
     static void click(AlertDialog d) {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog's negative button. */
+    static void decline(AlertDialog d) {
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
