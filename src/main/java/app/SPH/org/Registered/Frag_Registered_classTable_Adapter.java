@@ -23,6 +23,7 @@ public class Frag_Registered_classTable_Adapter extends PagerAdapter implements 
 	private LayoutInflater dInflater;
 	private Frag_Registered_classTable mycon;
 	private View dPrevView;
+	private int dSelected;
 
 	public Frag_Registered_classTable_Adapter(Frag_Registered_classTable fragment){
 		dInflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -58,8 +59,8 @@ public class Frag_Registered_classTable_Adapter extends PagerAdapter implements 
 		// onClick reads the position back from the tag.
 		layout.setTag(position);
 		layout.setOnClickListener(this);
-		// Position 0 is highlighted whenever it is created.
-		if(position==0){
+		// The selected position is highlighted whenever it is created.
+		if(position==dSelected){
 			changeSelected(layout);
 		}
 		return layout;
@@ -72,6 +73,7 @@ public class Frag_Registered_classTable_Adapter extends PagerAdapter implements 
 	
 	public void cleanall(){
 		dItemList.clear();
+		dSelected=0;
 	}
 	
 	@Override
@@ -94,6 +96,7 @@ public class Frag_Registered_classTable_Adapter extends PagerAdapter implements 
 			this.dPrevView.setBackgroundResource(R.drawable.list_pager);
 		}
 		this.dPrevView=v;
+		this.dSelected=(Integer)v.getTag();
 		this.dPrevView.setBackgroundResource(R.drawable.list_pager_click);
 		View viewPagerParent = (View) mycon.getView().findViewById(R.id.frag_classtable_viewPager_date).getParent();
 		viewPagerParent.invalidate();

@@ -305,6 +305,26 @@ public class RegistrationTest {
         assertEquals(List.of("1000001", "1000001"), service.registrations().stream().map(HospitalService.Registration::patNumber).toList());
     }
 
+    @Test
+    public void theStripKeepsThePickedDateHighlightedWhenItsItemIsMadeAgain() throws Exception {
+        service.setPeriodDays(14);
+        open("General Surgery");
+        ViewPager strip = act.findViewById(R.id.frag_classtable_viewPager_date);
+        ViewPager days = act.findViewById(R.id.frag_classtable_viewPager);
+        strip.findViewWithTag(2).performClick();
+        assertEquals(2, days.getCurrentItem());
+        for (int i = 0; i < 11; i++) act.findViewById(R.id.frag_classtable_button_next).performClick();
+        assertNull(strip.findViewWithTag(0));   // the first dates' items are gone
+        for (int i = 0; i < 11; i++) act.findViewById(R.id.frag_classtable_button_prev).performClick();
+        assertEquals(0, strip.getCurrentItem());
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View item = strip.getChildAt(i);
+            boolean lit = item.getBackground() != null
+                    && shadowOf(item.getBackground()).getCreatedFromResId() == R.drawable.list_pager_click;
+            assertEquals(item.getTag().equals(2), lit);
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the registration screen and a department's timetable. */
