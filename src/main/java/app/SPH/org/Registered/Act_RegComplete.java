@@ -268,7 +268,7 @@ public class Act_RegComplete extends FragmentActivity implements View.OnClickLis
 				break;
 			case 2:
 				if(which==DialogInterface.BUTTON_POSITIVE){
-					goodday=TimeUtility.MsgToDBTime(msg,false);
+					goodtime=TimeUtility.MsgToText(this,msg,false);
 					
 					// msg is "year/month/day/hour/min" with a 0-based month, so a month part of 2
 					// becomes 3 after month++.
@@ -282,7 +282,7 @@ public class Act_RegComplete extends FragmentActivity implements View.OnClickLis
 					weaktime=TimeUtility.TimeToDBTime(year,month,day,hour,min,false);
 					
 					TextView weaker = (TextView) this.findViewById(R.id.act_regcomplete_weaktime);
-					weaker.setText(goodday);
+					weaker.setText(goodtime);
 					
 					this.findViewById(R.id.act_regcomplete_complete).requestFocus();
 				}

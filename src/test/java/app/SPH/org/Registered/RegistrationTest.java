@@ -228,7 +228,7 @@ public class RegistrationTest {
         clock.setHour(8);
         clock.setMinute(15);
         click(picker);
-        assertEquals("2030/01/07 08:15", time.getText().toString());
+        assertEquals("2030/01/07(" + done.getString(R.string.monday) + ") 08:15", time.getText().toString());
 
         done.findViewById(R.id.act_regcomplete_complete).performClick();
         String[][] alarm = db.search("alarmdata", new String[] { "opddate", "isweak", "weaktime", "regnumber" }, "");
