@@ -226,8 +226,8 @@ public class Frag_DeptList extends Fragment implements Runnable,
 						functionName, fieldval, fieldtxt, 10000);
 				if (result != null) {
 					// This keeps the text between the first '=' and the last ';'. For example,
-					// "d={...};" becomes "{...}". A missing ';' makes substring throw, which the
-					// catch swallows.
+					// "d={...};" becomes "{...}". A missing ';' makes substring throw, and the
+					// catch shows the failure message.
 					String temp = result
 							.substring((result.indexOf("=") + 1),
 									result.lastIndexOf(";"));
@@ -275,11 +275,28 @@ public class Frag_DeptList extends Fragment implements Runnable,
 							}
 						});
 					} else {
-						Toast.makeText(activity, message, Toast.LENGTH_SHORT)
-								.show();
+						// Shown through the UI thread: this worker's looper is quit
+						// in the finally block below.
+						activity.runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								Toast.makeText(activity, message, Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					}
 				}
 			} catch (Exception e) {
+				// A malformed reply gets the message of a failed call.
+				activity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(activity, R.string.error_webservicefail,
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 			} finally {
 				// This runs after every call, whether it succeeded or failed.
 				if (myhand != null) {
