@@ -81,8 +81,8 @@ public class Frag_HostRecord extends Fragment implements Runnable, View.OnClickL
     public void onResume(){
         super.onResume();
 
-        // Everything is rebuilt on each resume, so any queued edits are discarded and the list is
-        // reloaded from the database.
+        // Everything is rebuilt on each resume, so any queued edits are discarded, edit mode is
+        // left and the list is reloaded from the database.
         activity = getActivity();
         mdatabase = new Database(activity);
         listview = (ListView) activity.findViewById(R.id.frag_ListView);
@@ -92,6 +92,9 @@ public class Frag_HostRecord extends Fragment implements Runnable, View.OnClickL
 
         changedata = new ArrayList<String[]>();
         deletedata = new ArrayList<String>();
+        editmode = false;
+        deleteall = false;
+        ((Act_HostRecord)activity).setButtonset(getString(R.string.previous),getString(R.string.edit),null,null);
 
         ((Button)activity.findViewById(R.id.act_2buttonframe_titlebutton)).setOnClickListener(this);
         ((Button)activity.findViewById(R.id.act_2buttonframe_titlebutton)).setVisibility(View.VISIBLE);

@@ -356,6 +356,14 @@ public class Frag_QuickReg extends Fragment implements Runnable,View.OnClickList
 					}
 					else{
 						ShowDialogFragment((byte) 0, getString(R.string.error),message , getString(R.string.confirm), null);
+						activity.runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								((Button)activity.findViewById(R.id.frag_quickreg_anotherdate)).setEnabled(false);
+								((Button)activity.findViewById(R.id.frag_quickreg_sent)).setEnabled(false);
+							}
+						});
 					}
 				}
 				else{
@@ -575,6 +583,13 @@ public class Frag_QuickReg extends Fragment implements Runnable,View.OnClickList
 			String message = json_total.getString("message");
 			if(!isSuccess.equals("Y")){
 				ShowDialogFragment((byte) 0, getString(R.string.error),message , getString(R.string.confirm), null);
+				activity.runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						((Button)activity.findViewById(R.id.frag_quickreg_sent)).setEnabled(true);
+					}
+				});
 				return;
 			}
 			//取出JSONArray
@@ -617,6 +632,13 @@ public class Frag_QuickReg extends Fragment implements Runnable,View.OnClickList
 			// A parse failure shows the no-response message. onDialogFragmentClick case 0 compares
 			// against this same string.
 			ShowDialogFragment((byte) 0,null,getString(R.string.webservicenorespond),getString(R.string.confirm),null);
+			activity.runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					((Button)activity.findViewById(R.id.frag_quickreg_sent)).setEnabled(true);
+				}
+			});
 			return;
 		}
 		try{

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,23 @@ public class HostRecordTest {
     }
 
     @Test
+    public void pauseAndResumeLeavesEditModeSoEditDoesNotSaveAPendingDeleteAll() throws Exception {
+        save("0100", "Internal Medicine", "D01", "Dr. Alice Chen", "N", "Chen Da-Ming", "1/1000001", "19800115");
+        save("0400", "Ophthalmology", "D07", "Dr. Grace Tsai", "N", "Lin Xiao-Yu", "1/1000003", "20050228");
+        ActivityController<Act_HostRecord> c = Robolectric.buildActivity(Act_HostRecord.class).setup();
+        screen = c.get();
+        click(R.id.act_2buttonframe_titlebutton);                       // Edit
+        click(R.id.act_2buttonframe_bottomleft);                        // Delete all
+        answer(Dialog.BUTTON_POSITIVE);
+        c.pause().resume();
+        assertEquals(2, rows().getChildCount());
+        assertEquals(screen.getString(R.string.edit), text(screen.getWindow().getDecorView(), R.id.act_2buttonframe_titlebutton));
+        click(R.id.act_2buttonframe_titlebutton);                       // Edit again, not Save
+        assertEquals(2, db.search("patdata").length);
+        assertEquals(screen.getString(R.string.save), text(screen.getWindow().getDecorView(), R.id.act_2buttonframe_titlebutton));
+    }
+
+    @Test
     public void quickRegPicksEarliestOpenSessionAndRegisters() throws Exception {
         save("0100", "Internal Medicine", "D01", "Dr. Alice Chen", "N", "Chen Da-Ming", "1/1000001", "19800115");
         quickReg();
@@ -174,6 +192,18 @@ public class HostRecordTest {
         open();
         rows().getChildAt(0).findViewById(R.id.hostsave_listitem_quickreg).performClick();
         assertEquals(screen.getString(R.string.error_webservicefail), message("MessageDialogFragment0"));
+        assertFalse(screen.findViewById(R.id.frag_quickreg_sent).isEnabled());
+        assertFalse(screen.findViewById(R.id.frag_quickreg_anotherdate).isEnabled());
+    }
+
+    @Test
+    public void refusedSessionSearchShowsItsMessageAndDisablesSend() throws Exception {
+        service.setPeriodDays(50);                                      // the two periods span 100 days
+        save("0100", "Internal Medicine", "D01", "Dr. Alice Chen", "N", "Chen Da-Ming", "1/1000001", "19800115");
+        open();
+        rows().getChildAt(0).findViewById(R.id.hostsave_listitem_quickreg).performClick();
+        assertEquals("The date range is longer than 93 days.", message("MessageDialogFragment0"));
+        assertTrue(StandIn.until(() -> screen.getSupportFragmentManager().findFragmentByTag("MessageDialogFragment4") == null));
         assertFalse(screen.findViewById(R.id.frag_quickreg_sent).isEnabled());
         assertFalse(screen.findViewById(R.id.frag_quickreg_anotherdate).isEnabled());
     }
