@@ -26,15 +26,19 @@ public class Act_Guide extends FragmentActivity implements View.OnClickListener{
         TextView title = (TextView)findViewById(R.id.act_baseframe_title);
         title.setText(R.string.guide);
 
-        Frag_Guide frag_guide = Frag_Guide.newInstance();
+        // After a configuration change the fragment manager restores the list, any open page and
+        // the back stack itself.
+        if (savedInstanceState == null) {
+            Frag_Guide frag_guide = Frag_Guide.newInstance();
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        // Frag_Guide finds this list by the tag "Fragment0" so it can hide it, so both tags must
-        // stay the same.
-        ft.replace(R.id.act_baseframe_frame, frag_guide, "Fragment0");
-        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.commit();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            // Frag_Guide finds this list by the tag "Fragment0" so it can hide it, so both tags must
+            // stay the same.
+            ft.replace(R.id.act_baseframe_frame, frag_guide, "Fragment0");
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
+        }
     }
 
     @Override

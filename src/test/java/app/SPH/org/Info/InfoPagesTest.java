@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -94,6 +95,24 @@ public class InfoPagesTest {
             click(act, R.id.act_baseframe_previous);
             assertTrue(act.isFinishing());
         }
+    }
+
+    @Test
+    public void guidePageOpenAcrossARotationStaysAndPreviousComesBack() {
+        ActivityController<Act_Guide> c = Robolectric.buildActivity(Act_Guide.class).setup();
+        ShadowLooper.idleMainLooper();
+        click(c.get(), R.id.frag_guide_referral);
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        FragmentActivity act = c.get();
+        assertEquals(act.getString(R.string.link_referral), pageUrl(act));
+        assertEquals(1, act.getSupportFragmentManager().getBackStackEntryCount());
+        click(act, R.id.act_baseframe_previous);
+        assertNull(act.getSupportFragmentManager().findFragmentByTag("WebFrame"));
+        assertTrue(act.getSupportFragmentManager().findFragmentByTag("Fragment0").isVisible());
+        assertEquals(act.getString(R.string.guide), title(act));
+        click(act, R.id.act_baseframe_previous);
+        assertTrue(act.isFinishing());
     }
 
     @Test
