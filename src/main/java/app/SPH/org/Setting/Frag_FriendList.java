@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -223,10 +222,13 @@ public class Frag_FriendList extends Fragment implements AdapterView.OnItemClick
 			if (mode!=MODE_SYSTEMSETTING) {
 				activity.getSupportFragmentManager().popBackStack();
 			}
-			// This blocks the calling thread, the UI thread, for 1000 ms before item clicks are
-			// accepted again.
-			SystemClock.sleep(1000);
-			canitemclick = true;
+			// Item clicks are accepted again 1000 ms later, without blocking the UI thread.
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					canitemclick = true;
+				}
+			}, 1000);
 		}
 	}
 

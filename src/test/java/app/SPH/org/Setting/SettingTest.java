@@ -132,6 +132,22 @@ public class SettingTest {
     }
 
     @Test
+    public void doubleTapOnAFriendOpensOneEditorAtOnce() {
+        open();
+        db.insert("friends", new String[] { null, "Chen Wei", "2/A123456789", "19850307", "", "", "", "" });
+        openFriendList();
+        ListView list = (ListView) act.getSupportFragmentManager().findFragmentByTag("FriendList").getView().findViewById(R.id.frag_ListView);
+        long start = System.nanoTime();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        idle();
+        assertEquals(2, act.getSupportFragmentManager().getBackStackEntryCount());
+        click(R.id.act_2buttonframe_previous);
+        assertEquals(act.getString(R.string.friend_list), text(R.id.act_2buttonframe_title));
+    }
+
+    @Test
     public void previousWalksBackToSettings() {
         openFriendList();
         click(R.id.act_2buttonframe_titlebutton);
