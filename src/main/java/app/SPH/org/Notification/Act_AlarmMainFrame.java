@@ -386,10 +386,6 @@ public class Act_AlarmMainFrame extends FragmentActivity implements Runnable, Vi
 						(new JSONArray(backdata))
 								.getJSONObject(0).getString("processTime");
 
-						ShowDialogFragment(
-								(byte) 0, "",
-								getString(R.string.deletereg_complete),
-								getString(R.string.confirm), null);
 						AlarmController.cancelAlarm(this, deptid + opddate
 								+ opdtime + roomid + doctorid);
 						Database db = new Database(this);
@@ -434,13 +430,16 @@ public class Act_AlarmMainFrame extends FragmentActivity implements Runnable, Vi
 					getString(R.string.error_webservicedown),
 					getString(R.string.confirm), null);
 		}
-		// Clearing both lets a later confirm build a fresh thread and handler.
-		if (myhand != null) {
-			myhand.removeCallbacks(this);
+		// Clearing both lets a later confirm build a fresh thread and handler. onDestroy may null
+		// the fields meanwhile, so each is read once.
+		Handler hand = myhand;
+		if (hand != null) {
+			hand.removeCallbacks(this);
 			myhand = null;
 		}
-		if (mythread != null) {
-			mythread.quit();
+		HandlerThread thread = mythread;
+		if (thread != null) {
+			thread.quit();
 			mythread = null;
 		}
 	}

@@ -340,7 +340,10 @@ public class Frag_Notification extends Fragment implements View.OnClickListener 
 
                     // Here the month is passed one-based as stored.
                     ShowDialogFragment((byte) 2, year, month, day, hour ,min);
-                }catch(Exception e){}
+                }catch(Exception e){
+                    // No dialog opens, so clicks are let through again here.
+                    canclick = true;
+                }
                 break;
         }
     }
