@@ -178,7 +178,10 @@ public class Frag_AddFriend extends Fragment implements View.OnClickListener  , 
                 }
 
         } catch (Exception e) {
-            (activity.getSupportFragmentManager()).popBackStack();
+            // The editor stays open with the input, and the failure is shown.
+            ShowDialogFragment((byte) 0,
+                    getString(R.string.error), getString(R.string.error_databasefail), getString(R.string.confirm), null);
+            canclick=true;
         }
     }
     public void onDialogFragmentClick(int type, int button,String object) {
