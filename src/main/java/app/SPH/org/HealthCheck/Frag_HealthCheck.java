@@ -1,6 +1,9 @@
 package app.SPH.org.HealthCheck;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,7 +23,7 @@ import app.SPH.org.Utility.Database;
 
 /**
  * Loads the health-check link from resources into the frag_webframe WebView and keeps every
- * followed link inside that view.
+ * followed web link inside that view.
  */
 public class Frag_HealthCheck extends Fragment{
 
@@ -59,13 +62,18 @@ public class Frag_HealthCheck extends Fragment{
         // Turned on before the first load below so that it applies to that page.
         settings.setJavaScriptEnabled(true);
 
-        // Every URL is loaded in this same view and true is returned, so no link is handed to
-        // another app.
+        // Phone and mail links go to the app that handles them. Every other URL is loaded in this
+        // same view, pdf and doc files through the docs viewer.
         wv.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (url.startsWith("tel:") || url.startsWith("mailto:")) {
+                    try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
+                    catch (ActivityNotFoundException e) {}
+                    return true;
+                }
                 if (url.endsWith("pdf") || url.endsWith("doc"))
-                    view.loadUrl(url);
+                    view.loadUrl(googleDocs + url);
                 else view.loadUrl(url);
                 return true;
             }
