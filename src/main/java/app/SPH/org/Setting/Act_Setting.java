@@ -25,13 +25,17 @@ public class Act_Setting extends
 		titleButton.setOnClickListener(this);
 		TextView title = ((TextView) findViewById(R.id.act_2buttonframe_title));
 		title.setText(R.string.settings);
-		Frag_Setting frag_Setting = Frag_Setting.newInstance();
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		// "Fragment0" tags the root settings fragment so that fragments added later can find it.
-		fragmentTransaction.replace(R.id.act_2buttonframe_frame, frag_Setting, "Fragment0");
-		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		fragmentTransaction.commit();
+		// After a configuration change the fragment manager restores the fragments and the back
+		// stack itself.
+		if (savedInstanceState == null) {
+			Frag_Setting frag_Setting = Frag_Setting.newInstance();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			// "Fragment0" tags the root settings fragment so that fragments added later can find it.
+			fragmentTransaction.replace(R.id.act_2buttonframe_frame, frag_Setting, "Fragment0");
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			fragmentTransaction.commit();
+		}
 		// Starts with only the previous button visible. The title button and the bottom bar are
 		// hidden.
 		setButtonset(getString(R.string.previous),null,null,null);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +146,24 @@ public class SettingTest {
         assertEquals(2, act.getSupportFragmentManager().getBackStackEntryCount());
         click(R.id.act_2buttonframe_previous);
         assertEquals(act.getString(R.string.friend_list), text(R.id.act_2buttonframe_title));
+    }
+
+    @Test
+    public void friendListOpenAcrossARotationStaysAndPreviousComesBack() {
+        ActivityController<Act_Setting> c = Robolectric.buildActivity(Act_Setting.class).setup();
+        act = c.get();
+        idle();
+        click(R.id.frag_setting_editfriend);
+        c.recreate();
+        act = c.get();
+        idle();
+        assertTrue(act.getSupportFragmentManager().findFragmentByTag("FriendList").isVisible());
+        assertEquals(act.getString(R.string.friend_list), text(R.id.act_2buttonframe_title));
+        click(R.id.act_2buttonframe_previous);
+        assertTrue(act.getSupportFragmentManager().findFragmentByTag("Fragment0").isVisible());
+        assertEquals(act.getString(R.string.settings), text(R.id.act_2buttonframe_title));
+        click(R.id.act_2buttonframe_previous);
+        assertTrue(act.isFinishing());
     }
 
     @Test
