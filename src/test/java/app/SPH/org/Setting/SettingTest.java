@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +130,40 @@ public class SettingTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(db.search("friends"));
         assertEquals(View.VISIBLE, act.findViewById(R.id.frag_ListView_empty).getVisibility());
+    }
+
+    @Test
+    public void doubleTapOnAFriendOpensOneEditorAtOnce() {
+        open();
+        db.insert("friends", new String[] { null, "Chen Wei", "2/A123456789", "19850307", "", "", "", "" });
+        openFriendList();
+        ListView list = (ListView) act.getSupportFragmentManager().findFragmentByTag("FriendList").getView().findViewById(R.id.frag_ListView);
+        long start = System.nanoTime();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        idle();
+        assertEquals(2, act.getSupportFragmentManager().getBackStackEntryCount());
+        click(R.id.act_2buttonframe_previous);
+        assertEquals(act.getString(R.string.friend_list), text(R.id.act_2buttonframe_title));
+    }
+
+    @Test
+    public void friendListOpenAcrossARotationStaysAndPreviousComesBack() {
+        ActivityController<Act_Setting> c = Robolectric.buildActivity(Act_Setting.class).setup();
+        act = c.get();
+        idle();
+        click(R.id.frag_setting_editfriend);
+        c.recreate();
+        act = c.get();
+        idle();
+        assertTrue(act.getSupportFragmentManager().findFragmentByTag("FriendList").isVisible());
+        assertEquals(act.getString(R.string.friend_list), text(R.id.act_2buttonframe_title));
+        click(R.id.act_2buttonframe_previous);
+        assertTrue(act.getSupportFragmentManager().findFragmentByTag("Fragment0").isVisible());
+        assertEquals(act.getString(R.string.settings), text(R.id.act_2buttonframe_title));
+        click(R.id.act_2buttonframe_previous);
+        assertTrue(act.isFinishing());
     }
 
     @Test
