@@ -472,8 +472,9 @@ public class Frag_search extends Fragment implements Runnable,AdapterView.OnItem
 								
 						FragmentManager manager=activity.getSupportFragmentManager();
 						// The list is added only when nothing is on the back stack, so a search
-						// finishing while the friend list is open adds no second screen.
-						if(manager.getBackStackEntryCount()==0)
+						// finishing while the friend list is open adds no second screen, and only
+						// while this form is still added, so it does not open over the other tab.
+						if(isAdded() && manager.getBackStackEntryCount()==0)
 						{
 							Frag_search_list frag=Frag_search_list.newInstance(presend);
 							FragmentTransaction mytransaction=manager.beginTransaction();
@@ -481,14 +482,15 @@ public class Frag_search extends Fragment implements Runnable,AdapterView.OnItem
 							mytransaction.hide(manager.findFragmentByTag("fragment0"));
 							mytransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 							mytransaction.addToBackStack("search_list");
-							mytransaction.commit();
+							mytransaction.commitAllowingStateLoss();
 						}
 							
 						// View changes must go through the UI thread from here.
 						activity.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
-								activity.findViewById(R.id.act_2buttonframe_bottomlayout).setVisibility(View.GONE);
+								if(isAdded())
+									activity.findViewById(R.id.act_2buttonframe_bottomlayout).setVisibility(View.GONE);
 							}							
 						});
 					}
@@ -497,6 +499,8 @@ public class Frag_search extends Fragment implements Runnable,AdapterView.OnItem
 						ShowDialogFragment((byte)0, activity.getString(R.string.error),netmsgtmp, activity.getString(R.string.confirm),null);
 					}	
 				}
+				else
+					throw new Exception("");
 			}
 			else
 			{
@@ -510,10 +514,11 @@ public class Frag_search extends Fragment implements Runnable,AdapterView.OnItem
 			// Only the failure path re-enables the send button here. On success it stays disabled
 			// until the form is shown again.
 			canclick=true;
-			getActivity().runOnUiThread(new Runnable(){
+			activity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					((Button)getView().findViewById(R.id.frag_regsearch_sent)).setEnabled(true);
+					if(getView()!=null)
+						((Button)getView().findViewById(R.id.frag_regsearch_sent)).setEnabled(true);
 				}
 			});	
 		}	
@@ -521,29 +526,37 @@ public class Frag_search extends Fragment implements Runnable,AdapterView.OnItem
 		DismissMessageDialogFragment("MessageDialogFragment4");
 	}
 //for顯示警告視窗
-	private void ShowDialogFragment(byte type,String title,String message,String buttonl,String buttonm)
+	private void ShowDialogFragment(final byte type,final String title,final String message,final String buttonl,final String buttonm)
 	{
-		// At most one dialog per type tag. Type 3 is a progress dialog, type 0 a message dialog,
-		// and any other type shows nothing.
-		if(CheckDialogIsDismiss("MessageDialogFragment"+type))
-		{
-			FragmentManager manager=getActivity().getSupportFragmentManager();
-			MessageDialogFragment mydialog=null;
-			switch(type)
-			{
-				case 3:
-					mydialog=MessageDialogFragment.newProgressDialog(title,message);
-					break;
-				case 0:
-					mydialog=MessageDialogFragment.newMessageDialog(title,message,buttonl,buttonm);
-					break;
+		// run() calls this on the worker thread, so the dialog is looked up and added on the UI
+		// thread; only while this form is still added, and allowing state loss, so a search ending
+		// while the app is in the background still leaves its message.
+		activity.runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				// At most one dialog per type tag. Type 3 is a progress dialog, type 0 a message
+				// dialog, and any other type shows nothing.
+				if(isAdded() && CheckDialogIsDismiss("MessageDialogFragment"+type))
+				{
+					FragmentManager manager=activity.getSupportFragmentManager();
+					MessageDialogFragment mydialog=null;
+					switch(type)
+					{
+						case 3:
+							mydialog=MessageDialogFragment.newProgressDialog(title,message);
+							break;
+						case 0:
+							mydialog=MessageDialogFragment.newMessageDialog(title,message,buttonl,buttonm);
+							break;
+					}
+					if(mydialog!=null)
+					{
+						mydialog.setOnDialogFragmentListener(Frag_search.this);
+						manager.beginTransaction().add(mydialog,"MessageDialogFragment"+type).commitAllowingStateLoss();
+					}
+				}
 			}
-			if(mydialog!=null)
-			{
-				mydialog.setOnDialogFragmentListener(this);
-				mydialog.show(manager,"MessageDialogFragment"+type);
-			}
-		}
+		});
 	}
 	
 	private void ShowDialogFragment(byte type,int year,int month,int day)
@@ -571,12 +584,12 @@ public class Frag_search extends Fragment implements Runnable,AdapterView.OnItem
 	private boolean CheckDialogIsDismiss(String tag)
 	{
 		// True when no fragment with this tag is currently attached.
-		return (getActivity().getSupportFragmentManager().findFragmentByTag(tag)==null)? true:false;
+		return (activity.getSupportFragmentManager().findFragmentByTag(tag)==null)? true:false;
 	}
 	
 	private void DismissMessageDialogFragment(String tag)
 	{
-		DialogFragment frag=(DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(tag);
+		DialogFragment frag=(DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 		if(frag!=null)
 			frag.dismiss();
 	}

@@ -222,6 +222,81 @@ public class SearchTest {
         assertEquals("Wang Mei-Ling", text(R.id.frag_ListView_Toptext_name));
     }
 
+    @Test
+    public void anUnansweredListCallGivesAnErrorAndSendWorksAgain() throws Exception {
+        Frag_search form = (Frag_search) fm.findFragmentByTag("fragment0");
+        ((EditText) act.findViewById(R.id.frag_regsearch_idnumber)).setText("A123456789");
+        pickBirthday(1980, 0, 15);
+        act.findViewById(R.id.frag_regsearch_sent).performClick();
+        // ws11 has answered; ws07 follows 500 ms later and finds the service gone.
+        assertTrue(StandIn.until(() -> form.isfirst != null));
+        StandIn.stop();
+        assertTrue(StandIn.until(() -> act.findViewById(R.id.frag_regsearch_sent).isEnabled()));
+        assertNotNull(dialog("MessageDialogFragment0"));
+        assertNull(fm.findFragmentByTag("search_list"));
+        StandIn.start();
+        answer("MessageDialogFragment0", DialogInterface.BUTTON_NEGATIVE);
+        act.findViewById(R.id.frag_regsearch_sent).performClick();
+        assertTrue(StandIn.until(() -> fm.findFragmentByTag("search_list") != null && fm.findFragmentByTag("search_list").isVisible()));
+    }
+
+    @Test
+    public void leavingTheFormBetweenItsTwoCallsNeitherCrashesNorOpensTheListOverTheOtherTab() throws Exception {
+        // ws07 answers after the user has switched to the registration tab.
+        assertEquals("[]", leaveBetweenTheCalls(false).toString());
+        assertTrue(fm.findFragmentByTag("fragment0") instanceof Frag_DeptList);
+        assertNull(fm.findFragmentByTag("search_list"));
+        assertEquals(View.VISIBLE, act.findViewById(R.id.act_2buttonframe_bottomlayout).getVisibility());
+        // ws07 fails after the user has switched tabs.
+        act.findViewById(R.id.act_2buttonframe_bottomright).performClick();
+        assertTrue(StandIn.until(() -> fm.findFragmentByTag("fragment0") instanceof Frag_search && fm.findFragmentByTag("fragment0").isResumed()));
+        assertEquals("[]", leaveBetweenTheCalls(true).toString());
+    }
+
+    /** Sends a search and, in the 500 ms between ws11 and ws07, switches to the registration tab; returns what the worker threw. */
+    private java.util.List<Throwable> leaveBetweenTheCalls(boolean serviceGone) throws Exception {
+        Frag_search form = (Frag_search) fm.findFragmentByTag("fragment0");
+        ((EditText) act.findViewById(R.id.frag_regsearch_idnumber)).setText("A123456789");
+        pickBirthday(1980, 0, 15);
+        act.findViewById(R.id.frag_regsearch_sent).performClick();
+        java.util.List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread worker = form.mythread;
+        worker.setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        assertTrue(StandIn.until(() -> form.isfirst != null));
+        if (serviceGone) StandIn.stop();
+        act.findViewById(R.id.act_2buttonframe_bottomleft).performClick();
+        assertTrue(StandIn.until(() -> !worker.isAlive()));
+        StandIn.start();
+        return thrown;
+    }
+
+    @Test
+    public void aSearchEndingWhileTheAppIsInTheBackgroundEndsInItsListOrItsMessage() throws Exception {
+        Frag_search form = (Frag_search) fm.findFragmentByTag("fragment0");
+        ((EditText) act.findViewById(R.id.frag_regsearch_idnumber)).setText("A123456789");
+        pickBirthday(1980, 0, 15);
+        act.findViewById(R.id.frag_regsearch_sent).performClick();
+        assertEquals("[]", awayWhileRunning(form.mythread).toString());
+        assertTrue(StandIn.until(() -> fm.findFragmentByTag("search_list") != null
+                || act.getString(R.string.webservicenorespond).equals(message("MessageDialogFragment0")) && act.findViewById(R.id.frag_regsearch_sent).isEnabled()));
+    }
+
+    /** While the worker's web call is under way the app goes to the background until the worker is done, then comes back; returns what the worker threw. */
+    private java.util.List<Throwable> awayWhileRunning(Thread worker) throws Exception {
+        java.util.List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        worker.setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        assertTrue(StandIn.until(() -> dialog("MessageDialogFragment4") != null));
+        android.app.Instrumentation home = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        home.callActivityOnPause(act);
+        home.callActivityOnStop(act);
+        assertTrue(StandIn.until(() -> !worker.isAlive()
+                || java.util.Arrays.stream(worker.getStackTrace()).noneMatch(f -> f.getClassName().startsWith("app.SPH.org."))));
+        home.callActivityOnRestart(act);
+        home.callActivityOnStart(act);
+        home.callActivityOnResume(act);
+        return thrown;
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private boolean departmentsLoaded() throws Exception {
