@@ -303,8 +303,8 @@ implements OnDialogFragmentListener,Runnable,View.OnClickListener{
 							//設定鬧鐘
 							Calendar calendar=Calendar.getInstance();
 							// Calendar months are zero-based, hence month-1. set() with five
-							// fields leaves seconds and milliseconds at their current values, so
-							// the alarm can fire up to a minute after the chosen minute.
+							// fields leaves seconds and milliseconds at their current values;
+							// AlarmController.setAlarm sets the seconds to zero.
 							calendar.set(year, month-1, day, hour, min);
 							long date=calendar.getTimeInMillis();
 							Bundle args=new Bundle();
@@ -547,24 +547,32 @@ implements OnDialogFragmentListener,Runnable,View.OnClickListener{
 	 * The tag is "MessageDialogFragment" plus which, so a second dialog of the same kind is not
 	 * shown while one exists. Only kinds 0 and 3 build a dialog; other values show nothing.
 	 */
-	private void ShowDialogFragment(byte which,String title,String msg,String pos,String neg){
-		boolean isDismiss=CheckDialogIsDismiss("MessageDialogFragment"+which);
-		if(isDismiss){
-			FragmentManager manager=activity.getSupportFragmentManager();
-			MessageDialogFragment dialog=null;
-			switch(which){
-			case 0:
-				dialog=MessageDialogFragment.newMessageDialog(title, msg, pos, neg);
-				break;
-			case 3:
-				dialog=MessageDialogFragment.newProgressDialog(title, msg);				
-				break;
+	private void ShowDialogFragment(final byte which,final String title,final String msg,final String pos,final String neg){
+		// run() calls this on mythread, so the dialog is looked up and added on the UI thread,
+		// allowing state loss, so a reply arriving while the app is in the background still
+		// leaves its message.
+		activity.runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				boolean isDismiss=CheckDialogIsDismiss("MessageDialogFragment"+which);
+				if(isDismiss){
+					FragmentManager manager=activity.getSupportFragmentManager();
+					MessageDialogFragment dialog=null;
+					switch(which){
+					case 0:
+						dialog=MessageDialogFragment.newMessageDialog(title, msg, pos, neg);
+						break;
+					case 3:
+						dialog=MessageDialogFragment.newProgressDialog(title, msg);				
+						break;
+					}
+					if(dialog!=null){
+						dialog.setOnDialogFragmentListener(Frag_search_result.this);
+						manager.beginTransaction().add(dialog, "MessageDialogFragment"+which).commitAllowingStateLoss();
+					}
+				}
 			}
-			if(dialog!=null){
-				dialog.setOnDialogFragmentListener(this);
-				dialog.show(manager, "MessageDialogFragment"+which);
-			}
-		}
+		});
 	}
 	/**
 	 * Kind 1 opens a date picker and passes month-1. Kind 2 opens a date-time picker and passes
@@ -612,5 +620,10 @@ implements OnDialogFragmentListener,Runnable,View.OnClickListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(mythread!=null){
+			mythread.quit();
+			mythread=null;
+			myhand=null;
+		}
 	}
 }

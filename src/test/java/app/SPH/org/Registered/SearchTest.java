@@ -281,6 +281,18 @@ public class SearchTest {
                 || act.getString(R.string.webservicenorespond).equals(message("MessageDialogFragment0")) && act.findViewById(R.id.frag_regsearch_sent).isEnabled()));
     }
 
+    @Test
+    public void aCancellationEndingWhileTheAppIsInTheBackgroundEndsInItsMessage() throws Exception {
+        Frag_search_list list = search("A123456789", 1980, 0, 15);
+        answer("MessageDialogFragment0", DialogInterface.BUTTON_NEGATIVE);
+        Frag_search_result result = openResult(list, 0);
+        act.findViewById(R.id.regsearch_resultconfirm_cancel).performClick();
+        answer("MessageDialogFragment0", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[]", awayWhileRunning(result.mythread).toString());
+        assertTrue(StandIn.until(() -> act.getString(R.string.deletereg_complete).equals(message("MessageDialogFragment0"))
+                || act.getString(R.string.error_webservicedown).equals(message("MessageDialogFragment0"))));
+    }
+
     /** While the worker's web call is under way the app goes to the background until the worker is done, then comes back; returns what the worker threw. */
     private java.util.List<Throwable> awayWhileRunning(Thread worker) throws Exception {
         java.util.List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
