@@ -28,13 +28,17 @@ public class Act_About extends FragmentActivity implements View.OnClickListener 
 		TextView title_textview = (TextView) findViewById(R.id.act_baseframe_title);
 		title_textview.setText(R.string.aboutsystem);
 
-		Frag_About fragment = Frag_About.newInstance();
+		// After a configuration change the fragment manager restores the fragments and the back
+		// stack itself.
+		if (savedInstanceState == null) {
+			Frag_About fragment = Frag_About.newInstance();
 
-		FragmentManager fm = this.getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.act_baseframe_frame, fragment, "Fragment0");
-		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		ft.commit();
+			FragmentManager fm = this.getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(R.id.act_baseframe_frame, fragment, "Fragment0");
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			ft.commit();
+		}
 	}
 
 	@Override

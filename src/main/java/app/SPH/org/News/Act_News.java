@@ -29,14 +29,18 @@ public class Act_News extends FragmentActivity implements View.OnClickListener {
         title.setText(R.string.news);
 
         // set content fragment
-        Frag_News frag = Frag_News.newInstance();
-        FragmentManager frag_manager = getSupportFragmentManager();
-        FragmentTransaction frag_transaction = frag_manager.beginTransaction();
-        // "Fragment0" is the tag Frag_News looks up to hide this menu when it stacks a web page.
-        // The two must stay in sync.
-        frag_transaction.replace(R.id.act_baseframe_frame, frag, "Fragment0");
-        frag_transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        frag_transaction.commit();
+        // After a configuration change the fragment manager restores the fragments and the back
+        // stack itself.
+        if (savedInstanceState == null) {
+            Frag_News frag = Frag_News.newInstance();
+            FragmentManager frag_manager = getSupportFragmentManager();
+            FragmentTransaction frag_transaction = frag_manager.beginTransaction();
+            // "Fragment0" is the tag Frag_News looks up to hide this menu when it stacks a web page.
+            // The two must stay in sync.
+            frag_transaction.replace(R.id.act_baseframe_frame, frag, "Fragment0");
+            frag_transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            frag_transaction.commit();
+        }
     }
 
     @Override

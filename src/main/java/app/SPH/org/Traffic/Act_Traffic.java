@@ -26,13 +26,17 @@ public class Act_Traffic extends FragmentActivity implements View.OnClickListene
         previous.setOnClickListener(this);
         TextView title = (TextView)findViewById(R.id.act_baseframe_title);
         title.setText(R.string.traffic);
-        Frag_Traffic frag = Frag_Traffic.newInstance();
-        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        // Frag_Traffic looks up this tag to hide the menu when it pushes a web page, so both must
-        // stay the same.
-        trans.replace(R.id.act_baseframe_frame, frag, "Fragment0");
-        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        trans.commit();
+        // After a configuration change the fragment manager restores the fragments and the back
+        // stack itself.
+        if (savedInstanceState == null) {
+            Frag_Traffic frag = Frag_Traffic.newInstance();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            // Frag_Traffic looks up this tag to hide the menu when it pushes a web page, so both must
+            // stay the same.
+            trans.replace(R.id.act_baseframe_frame, frag, "Fragment0");
+            trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            trans.commit();
+        }
     }
 
     @Override

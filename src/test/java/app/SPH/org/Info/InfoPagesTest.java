@@ -97,22 +97,32 @@ public class InfoPagesTest {
         }
     }
 
+    /** Each row: the screen, its menu title, then a button and its page. */
     @Test
-    public void guidePageOpenAcrossARotationStaysAndPreviousComesBack() {
-        ActivityController<Act_Guide> c = Robolectric.buildActivity(Act_Guide.class).setup();
-        ShadowLooper.idleMainLooper();
-        click(c.get(), R.id.frag_guide_referral);
-        c.recreate();
-        ShadowLooper.idleMainLooper();
-        FragmentActivity act = c.get();
-        assertEquals(act.getString(R.string.link_referral), pageUrl(act));
-        assertEquals(1, act.getSupportFragmentManager().getBackStackEntryCount());
-        click(act, R.id.act_baseframe_previous);
-        assertNull(act.getSupportFragmentManager().findFragmentByTag("WebFrame"));
-        assertTrue(act.getSupportFragmentManager().findFragmentByTag("Fragment0").isVisible());
-        assertEquals(act.getString(R.string.guide), title(act));
-        click(act, R.id.act_baseframe_previous);
-        assertTrue(act.isFinishing());
+    public void pageOpenAcrossARotationStaysAndPreviousComesBack() {
+        Object[][] screens = {
+            { Act_Guide.class, R.string.guide, R.id.frag_guide_referral, R.string.link_referral },
+            { Act_News.class, R.string.news, R.id.frag_news_behavior, R.string.link_behavior },
+            { Act_Traffic.class, R.string.traffic, R.id.frag_traffic_table, R.string.link_traffictable },
+            { Act_About.class, R.string.aboutsystem, R.id.frag_about_cidt, R.string.link_cidt },
+        };
+        for (Object[] s : screens) {
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends FragmentActivity> c = Robolectric.buildActivity((Class<? extends FragmentActivity>) s[0]).setup();
+            ShadowLooper.idleMainLooper();
+            click(c.get(), (Integer) s[2]);
+            c.recreate();
+            ShadowLooper.idleMainLooper();
+            FragmentActivity act = c.get();
+            assertEquals(act.getString((Integer) s[3]), pageUrl(act));
+            assertEquals(1, act.getSupportFragmentManager().getBackStackEntryCount());
+            click(act, R.id.act_baseframe_previous);
+            assertNull(act.getSupportFragmentManager().findFragmentByTag("WebFrame"));
+            assertTrue(act.getSupportFragmentManager().findFragmentByTag("Fragment0").isVisible());
+            assertEquals(act.getString((Integer) s[1]), title(act));
+            click(act, R.id.act_baseframe_previous);
+            assertTrue(act.isFinishing());
+        }
     }
 
     @Test
