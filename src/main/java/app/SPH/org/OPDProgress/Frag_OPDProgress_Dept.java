@@ -275,15 +275,16 @@ public class Frag_OPDProgress_Dept extends Fragment
                             alldata.add(estadata);
                         }
 
-                        // The new list is handed to the adapter here, but the view is redrawn only
-                        // by the notifyDataSetChanged call on the UI thread.
-                        adapter.setItem(alldata);
+                        // The new list is handed to the adapter on the UI thread, together with its
+                        // notifyDataSetChanged call.
+                        final ArrayList<String[]> rows = alldata;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // If the fragment is hidden or detached, the UI is left alone. The
-                                // adapter still holds the new rows.
+                                // If the fragment is hidden or detached, the UI and the adapter are
+                                // left alone.
                                 if (isVisible()) {
+                                    adapter.setItem(rows);
                                     Date currenttime = new Date();
                                     SimpleDateFormat time = new SimpleDateFormat(
                                             "yyyy-MM-dd HH:mm:ss");
@@ -317,10 +318,12 @@ public class Frag_OPDProgress_Dept extends Fragment
                 throw new Exception(getString(R.string.webservicenorespond));
             }
         } catch (Exception e) {
-            // Any failure stamps the time and swaps the list for the no-data view.
+            // Any failure stamps the time and swaps the list for the no-data view, unless the
+            // page has been left meanwhile.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isVisible()) return;
                     Date currenttime = new Date();
                     SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String nowtime = time.format(currenttime);
@@ -422,7 +425,7 @@ public class Frag_OPDProgress_Dept extends Fragment
     }
 
     private void DismissAlertDialogFragment(String Tag) {
-        DialogFragment dm = (DialogFragment) getActivity()
+        DialogFragment dm = (DialogFragment) activity
                 .getSupportFragmentManager().findFragmentByTag(Tag);
         if (dm != null) {
             dm.dismiss();

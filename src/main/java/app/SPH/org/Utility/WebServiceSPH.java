@@ -135,6 +135,7 @@ public class WebServiceSPH implements OnDialogFragmentListener {
                             envelope.dotNet = true;
                             // Make the soap call.
                             androidHttpTransport.call(NAMESPACE+METHOD_NAME, envelope);
+                            if (wsrun != this) return; // its call has ended: the shared fields are a later call's
                             // Get the response
                             if(envelope.getResponse()!=null) {
                                 result = envelope.bodyIn.toString();
@@ -150,16 +151,21 @@ public class WebServiceSPH implements OnDialogFragmentListener {
                                 if (myhand == null) {
                                     myhand = new Handler(mythread.getLooper());
                                 }
-                                myhand.postDelayed(this,1000);
+                                if (runflag) myhand.postDelayed(this,1000);
                             }
 
 
                         } catch (Exception e) {
+                            if (wsrun != this) return;
                             result = null;
                             runflag = false;
                             WSfinished(wsrun);
-                            DismissAlertDialogFragment("MessageDialogFragment4");
-                            ShowDialogFragment((byte) 0,"",activity.getString(R.string.error_webservicefail),null,activity.getString(R.string.confirm));
+                            try {
+                                DismissAlertDialogFragment("MessageDialogFragment4");
+                                ShowDialogFragment((byte) 0,"",activity.getString(R.string.error_webservicefail),null,activity.getString(R.string.confirm));
+                            } catch (Exception ex) {
+                                // the screen can no longer take a dialog; the caller gets null
+                            }
                         }
                     }
                 };
@@ -190,6 +196,7 @@ public class WebServiceSPH implements OnDialogFragmentListener {
         }
         DismissAlertDialogFragment("MessageDialogFragment4");
         WSfinished(wsrun);
+        wsrun = null;
         return result;
     }
 
@@ -234,6 +241,7 @@ public class WebServiceSPH implements OnDialogFragmentListener {
                         envelope.dotNet = true;
                         // Make the soap call.
                         androidHttpTransport.call(NAMESPACE+METHOD_NAME, envelope);
+                        if (wsrun != this) return; // its call has ended: the shared fields are a later call's
                         // Get the response
                         if(envelope.getResponse()!=null) {
                             result = envelope.bodyIn.toString();
@@ -254,6 +262,7 @@ public class WebServiceSPH implements OnDialogFragmentListener {
 
 
                     } catch (Exception e) {
+                        if (wsrun != this) return;
 
                         if (mythread == null) {
                             mythread = new HandlerThread("webservice");
@@ -289,6 +298,7 @@ public class WebServiceSPH implements OnDialogFragmentListener {
         {
             WSfinished(wsrun);
         }
+        wsrun = null;
 
         return result;
 	}

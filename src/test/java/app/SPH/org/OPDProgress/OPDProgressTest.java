@@ -22,6 +22,9 @@ import app.SPH.org.Utility.Database;
 import java.time.Clock;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import hospital.HospitalService;
@@ -95,6 +98,7 @@ public class OPDProgressTest {
         StandIn.until(() -> true);
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("opdprogress").isVisible());
         assertEquals(screen.getString(R.string.opdprogress), text(screen.getWindow().getDecorView(), R.id.act_2buttonframe_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.act_2buttonframe_bottomlayout).getVisibility());
     }
 
     @Test
@@ -157,6 +161,59 @@ public class OPDProgressTest {
         assertEquals("Dr. Brian Wang", text(r102, R.id.opdprogress_dept_listitem_doctor));
     }
 
+    @Test
+    public void aFriendLookupAfterATimedOutDepartmentListGetsItsOwnReplyAndBackBringsTheTabsBack() throws Exception {
+        clock(8, 35);
+        register("1000001", 1);
+        db.insert("friends", new String[] { null, "Chen Da-Ming", "1/1000001", "19800115", "", "", "", "" });
+        open();
+        CountDownLatch held = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (service) {                    // the stand-in answers nothing until the friend's call has begun
+                held.countDown();
+                for (long end = System.nanoTime() + 60_000_000_000L; !inWebCall() && System.nanoTime() < end; ) {
+                    LockSupport.parkNanos(5_000_000);
+                }
+            }
+        });
+        holder.start();
+        held.await();
+        screen.findViewById(R.id.act_2buttonframe_bottomright).performClick();
+        assertTrue(StandIn.until(() -> screen.findViewById(R.id.exlistview_empty_progressBar) != null
+                && screen.findViewById(R.id.exlistview_empty_progressBar).getVisibility() == View.GONE));   // gave up after 6 s
+        screen.findViewById(R.id.act_2buttonframe_bottomleft).performClick();
+        StandIn.until(() -> true);
+        tapFriend(0);                                   // the late department reply comes while the friend's call waits
+        holder.join();
+        assertTrue(StandIn.until(() -> screen.findViewById(R.id.opdprogress_friend_count) != null
+                && "1".equals(text(screen.getWindow().getDecorView(), R.id.opdprogress_friend_count))));
+        assertEquals("Chen Da-Ming", text(screen.getWindow().getDecorView(), R.id.act_2buttonframe_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.act_2buttonframe_bottomlayout).getVisibility());
+        screen.onBackPressed();
+        StandIn.until(() -> true);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.act_2buttonframe_bottomlayout).getVisibility());
+    }
+
+    @Test
+    public void leavingADepartmentWhileItLoadsClosesItsLoadingDialog() throws Exception {
+        open();
+        ExpandableListView depts = (ExpandableListView) screen.findViewById(R.id.exlistview_ListView);
+        assertTrue(StandIn.until(() -> depts.getExpandableListAdapter().getGroupCount() > 0));
+        depts.expandGroup(0);
+        shadowOf(depts).populateItems();
+        for (String hospital : new String[] { null, "H999" }) {   // a reply, then a refusal, after the page is left
+            if (hospital != null) db.update("sysdata", "hos_id", hospital, "no", "0");
+            synchronized (service) {
+                shadowOf(depts).performItemClick(1);
+                assertTrue(StandIn.until(() -> dialog("MessageDialogFragment3") != null));
+                screen.findViewById(R.id.act_2buttonframe_previous).performClick();
+                StandIn.until(() -> true);
+            }
+            assertTrue(StandIn.until(() -> dialog("MessageDialogFragment3") == null));
+            assertTrue(screen.getSupportFragmentManager().findFragmentByTag("opdprogress").isVisible());
+        }
+    }
+
     // ------------------------------------------------------------ helpers
 
     private void clock(int hour, int minute) {
@@ -180,6 +237,22 @@ public class OPDProgressTest {
             if (!taken.getAsBoolean()) screen.findViewById(id).performClick();
             return taken.getAsBoolean();
         }));
+    }
+
+    private void tapFriend(int position) {
+        ListView friends = (ListView) screen.findViewById(R.id.frag_ListView);
+        shadowOf(friends).populateItems();
+        shadowOf(friends).performItemClick(position);
+    }
+
+    /** Whether one of the app's threads is inside a web call that shows the loading dialog. */
+    private static boolean inWebCall() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getMethodName().equals("getWebServiceData"));
+    }
+
+    private android.support.v4.app.Fragment dialog(String tag) {
+        return screen.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private int rows() {
