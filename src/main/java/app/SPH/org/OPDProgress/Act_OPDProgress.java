@@ -212,7 +212,7 @@ AdapterView.OnItemClickListener, OnDialogFragmentListener{
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view,	int position, long id) {
+	public synchronized void onItemClick(AdapterView<?> parent, View view,	int position, long id) {
 		// data is read by WS10 when it runs, not when it is posted. A second tap before the worker
 		// starts changes which row is looked up.
 		data = (String[])view.getTag();
@@ -286,6 +286,8 @@ AdapterView.OnItemClickListener, OnDialogFragmentListener{
 		
 		@Override
 		public void run() {
+			// The tapped row is read once: a tap during the call below changes the field, not this lookup.
+			final String[] data = Act_OPDProgress.this.data;
 			try {
 				String friendname = data[1];
 				
@@ -411,20 +413,25 @@ AdapterView.OnItemClickListener, OnDialogFragmentListener{
 				
 				// Only the handler is dropped here and the HandlerThread keeps running. The next
 				// item click builds a new Handler on the same looper.
-				myhand = null;
+				synchronized (Act_OPDProgress.this) {
+					myhand = null;
+				}
 			} catch (Exception e) {
-				// Any parse or network exception ends the lookup without a dialog. It also quits
-				// the thread, so the next click starts a fresh one.
+				// Any parse or network exception ends the lookup with the no-response dialog. It also
+				// quits the thread, so the next click starts a fresh one.
 				try {
-					if (myhand != null) {
-						myhand.removeCallbacks(WS10);
-						myhand = null;
-					}
+					synchronized (Act_OPDProgress.this) {
+						if (myhand != null) {
+							myhand.removeCallbacks(WS10);
+							myhand = null;
+						}
 
-					if (mythread != null) {
-						mythread.quit();
-						mythread = null;
+						if (mythread != null) {
+							mythread.quit();
+							mythread = null;
+						}
 					}
+					ShowDialogFragment((byte)0, null, getString(R.string.webservicenorespond), getString(R.string.confirm), null);
 				} catch (Exception ex) {
 					myhand = null;
 					mythread = null;

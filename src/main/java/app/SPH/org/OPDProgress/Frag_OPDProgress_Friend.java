@@ -128,7 +128,7 @@ public class Frag_OPDProgress_Friend extends Fragment implements Runnable,
             // friend holds 1 name, 2 "type/number" and 3 birthday. If type "1" is given, the
             // number goes to patNumber and idNumber is empty; otherwise it goes to idNumber. For
             // example, "1/12345" gives patno "12345" and idno "". A value without "/" throws, and
-            // the empty catch leaves the list unchanged.
+            // the catch leaves the list unchanged and shows the no-response message.
             String patname = friend[1];
             String idtype = friend[2].split("/")[0], patno = null, idno = null;
 
@@ -187,7 +187,6 @@ public class Frag_OPDProgress_Friend extends Fragment implements Runnable,
                             alldata.add(estadata);
                         }
 
-                        adapter.setItem(alldata);
                         // This dismisses any dialog tagged "MessageDialogFragment4". Nothing in
                         // this class shows that tag.
                         DismissAlertDialogFragment("MessageDialogFragment4");
@@ -195,6 +194,8 @@ public class Frag_OPDProgress_Friend extends Fragment implements Runnable,
                             @Override
                             public void run() {
                                 if (isVisible()) {
+                                    // The rows change on the UI thread, together with their notify.
+                                    adapter.setItem(alldata);
                                     Date currenttime = new Date();
                                     SimpleDateFormat time = new SimpleDateFormat(
                                             "yyyy-MM-dd HH:mm:ss");
@@ -222,23 +223,32 @@ public class Frag_OPDProgress_Friend extends Fragment implements Runnable,
                         getString(R.string.confirm), null);
             }
         } catch (Exception e) {
+            try {
+                ShowDialogFragment((byte) 0, null,
+                        getString(R.string.webservicenorespond),
+                        getString(R.string.confirm), null);
+            } catch (Exception ex) {
+                // the page has been left: no one to tell
+            }
         }
 
         // Each fetch tears down its handler and thread afterwards. The next update press recreates
         // both.
-        if (myhand != null) {
-            myhand.removeCallbacks(this);
-            myhand = null;
-        }
+        synchronized (this) {
+            if (myhand != null) {
+                myhand.removeCallbacks(this);
+                myhand = null;
+            }
 
-        if (mythread != null) {
-            mythread.quit();
-            mythread = null;
+            if (mythread != null) {
+                mythread.quit();
+                mythread = null;
+            }
         }
     }
 
     @Override
-    public void onClick(View v) {
+    public synchronized void onClick(View v) {
         // Only the update button starts a fetch. The retry button and other ids fall through with
         // no action. There is no click guard, so repeated presses replace a fetch that is still
         // queued.
