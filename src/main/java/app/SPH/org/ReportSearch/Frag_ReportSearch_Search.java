@@ -77,11 +77,11 @@ public class Frag_ReportSearch_Search extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
         // run() executes on the "search" thread, not the UI thread.
         idnumber=((EditText) activity.findViewById(R.id.reportsearch_search_idnumber)).getText().toString();
         checkcode=((EditText) activity.findViewById(R.id.reportsearch_search_checkcode)).getText().toString();
-        if(idnumber==null || checkcode==null)
+        if(idnumber.length()==0 || checkcode.length()==0)
             Toast.makeText(activity, getString(R.string.noinputdata), Toast.LENGTH_SHORT).show();
         else
             Log.d("Frag_ReportSearch_Search","idnumber and checkcode entered");
@@ -97,7 +97,7 @@ public class Frag_ReportSearch_Search extends Fragment implements View.OnClickLi
         }
     }
     @Override
-    public void onClick(View v) {
+    public synchronized void onClick(View v) {
         if(v.getId()==R.id.reportsearch_search_sent){
             // While myhand is still set, further clicks post nothing, so at most one run is queued
             // at a time.

@@ -296,17 +296,17 @@ public class Database extends SQLiteOpenHelper {
                 return null;
             }
             db.close();
+            // Returns the first column of the last row this query gives back for the same column/value
+            // pairs. With columns null every row matches. If nothing is found, or the insert failed,
+            // the result is null. It runs before LOCK is released, so no other insert comes between.
+            final String[][] info = search(tableName, columns, values);
+            if (info == null)
+                return null;
+            else
+                return info[info.length - 1][0];
         } finally {
             LOCK.unlock();
         }
-        // Returns the first column of the last row this query gives back for the same column/value
-        // pairs. With columns null every row matches. If nothing is found, or the insert failed,
-        // the result is null.
-        final String[][] info = search(tableName, columns, values);
-        if (info == null)
-            return null;
-        else
-            return info[info.length - 1][0];
     }
 
     /**

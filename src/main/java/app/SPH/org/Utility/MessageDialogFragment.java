@@ -219,14 +219,16 @@ public class MessageDialogFragment extends DialogFragment implements android.con
 				picker.setMaxValue(plants.length - 1);
 				picker.setValue(selection);
 				
-				// name/id/birthday/telephone/cellphone/address/others
-				msg = friends[selection][1] + "/" +
+				// index|-|name/id/birthday/telephone/cellphone/address/others, as onValueChange builds it
+				msg = selection + "|-|" +
+						friends[selection][1] + "/" +
 						friends[selection][2] + "/" +
 						friends[selection][3] + "/" +
 						friends[selection][4] + "/" +
 						friends[selection][5] + "/" +
 						friends[selection][6] + "/" +
 						friends[selection][7];
+				picker.setOnValueChangedListener(this);
 		        
 				picker.setDisplayedValues(plants);
 		        dialog = new AlertDialog.Builder(getActivity())
