@@ -54,7 +54,7 @@ public class WebServiceSPH implements OnDialogFragmentListener {
             String[] question = {"language"};
             String[] answer = {language};
 
-            result=getWebServiceDataNoLoadingBar(WebServiceSPH.activity,activity.getString(R.string.ws01),question,answer,2000);
+            String result=getWebServiceDataNoLoadingBar(WebServiceSPH.activity,activity.getString(R.string.ws01),question,answer,2000);
 
             if(result!=null)
             {
