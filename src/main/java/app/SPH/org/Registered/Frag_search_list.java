@@ -392,7 +392,8 @@ public class Frag_search_list extends Fragment implements AdapterView.OnItemClic
 				}
 				if (msfg != null) {
 					msfg.setOnDialogFragmentListener(this);
-					msfg.show(fm, TAG);
+					// Allowing state loss: a search may end while the app is in the background.
+					fm.beginTransaction().add(msfg, TAG).commitAllowingStateLoss();
 				}
 			}
 		}

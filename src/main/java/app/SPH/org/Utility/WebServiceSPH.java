@@ -384,7 +384,8 @@ public class WebServiceSPH implements OnDialogFragmentListener {
             }
             if(dialog!=null)
             {
-                dialog.show(fm, "MessageDialogFragment"+msgid);
+                // Allowing state loss, as the dismiss does: a call may start or fail in the background.
+                fm.beginTransaction().add(dialog, "MessageDialogFragment"+msgid).commitAllowingStateLoss();
             }
         }
     }
@@ -399,7 +400,8 @@ public class WebServiceSPH implements OnDialogFragmentListener {
         DialogFragment dialogFragment = (DialogFragment) activity
                 .getSupportFragmentManager().findFragmentByTag(tagID);
         if (dialogFragment != null) {
-            dialogFragment.dismiss();
+            // The call may end while the app is in the background: its reply is still returned.
+            dialogFragment.dismissAllowingStateLoss();
         }
     }
 }

@@ -271,14 +271,13 @@ public class SearchTest {
     }
 
     @Test
-    public void aSearchEndingWhileTheAppIsInTheBackgroundEndsInItsListOrItsMessage() throws Exception {
+    public void aSearchEndingWhileTheAppIsInTheBackgroundEndsInItsList() throws Exception {
         Frag_search form = (Frag_search) fm.findFragmentByTag("fragment0");
         ((EditText) act.findViewById(R.id.frag_regsearch_idnumber)).setText("A123456789");
         pickBirthday(1980, 0, 15);
         act.findViewById(R.id.frag_regsearch_sent).performClick();
         assertEquals("[]", awayWhileRunning(form.mythread).toString());
-        assertTrue(StandIn.until(() -> fm.findFragmentByTag("search_list") != null
-                || act.getString(R.string.webservicenorespond).equals(message("MessageDialogFragment0")) && act.findViewById(R.id.frag_regsearch_sent).isEnabled()));
+        assertTrue(StandIn.until(() -> fm.findFragmentByTag("search_list") != null && dialog("MessageDialogFragment4") == null));
     }
 
     @Test
@@ -289,8 +288,7 @@ public class SearchTest {
         act.findViewById(R.id.regsearch_resultconfirm_cancel).performClick();
         answer("MessageDialogFragment0", DialogInterface.BUTTON_POSITIVE);
         assertEquals("[]", awayWhileRunning(result.mythread).toString());
-        assertTrue(StandIn.until(() -> act.getString(R.string.deletereg_complete).equals(message("MessageDialogFragment0"))
-                || act.getString(R.string.error_webservicedown).equals(message("MessageDialogFragment0"))));
+        assertTrue(StandIn.until(() -> act.getString(R.string.deletereg_complete).equals(message("MessageDialogFragment0"))));
     }
 
     /** While the worker's web call is under way the app goes to the background until the worker is done, then comes back; returns what the worker threw. */
