@@ -26,14 +26,18 @@ public class Act_ReportSearch extends
 		button.setOnClickListener(this);
 		TextView title = ((TextView) findViewById(R.id.act_baseframe_title));
 		title.setText(R.string.reportsearch);
-		Frag_ReportSearch frag_Setting = Frag_ReportSearch.newInstance();
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		// Frag_ReportSearch looks up the tag "Fragment0" to hide this fragment when it opens a web
-		// page.
-		fragmentTransaction.replace(R.id.act_baseframe_frame, frag_Setting, "Fragment0");
-		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		fragmentTransaction.commit();
+		// After a configuration change the fragment manager restores the fragments and the back
+		// stack itself.
+		if (savedInstanceState == null) {
+			Frag_ReportSearch frag_Setting = Frag_ReportSearch.newInstance();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			// Frag_ReportSearch looks up the tag "Fragment0" to hide this fragment when it opens a web
+			// page.
+			fragmentTransaction.replace(R.id.act_baseframe_frame, frag_Setting, "Fragment0");
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			fragmentTransaction.commit();
+		}
 	}
 	@Override
 	public void onClick(View v) {

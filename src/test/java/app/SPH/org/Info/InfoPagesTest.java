@@ -105,6 +105,7 @@ public class InfoPagesTest {
             { Act_News.class, R.string.news, R.id.frag_news_behavior, R.string.link_behavior },
             { Act_Traffic.class, R.string.traffic, R.id.frag_traffic_table, R.string.link_traffictable },
             { Act_About.class, R.string.aboutsystem, R.id.frag_about_cidt, R.string.link_cidt },
+            { Act_ReportSearch.class, R.string.reportsearch, R.id.frag_reportsearch_bloodcheck, R.string.link_bloodcheck },
         };
         for (Object[] s : screens) {
             @SuppressWarnings("unchecked")
