@@ -52,6 +52,10 @@ public class Frag_Setting extends Fragment implements View.OnClickListener ,Adap
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		activity = getActivity();		
+		// A friend list restored after a configuration change gets this listener back.
+		Frag_FriendList restored = (Frag_FriendList) activity.getSupportFragmentManager().findFragmentByTag("FriendList");
+		if (restored != null)
+			restored.setOnItemClickListener(this);
 				mdatabase = new Database(activity);
 				hos_id = getString(R.string.hos_id);
 				hos_name = getString(R.string.hos_name);

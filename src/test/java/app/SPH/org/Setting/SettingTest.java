@@ -149,16 +149,20 @@ public class SettingTest {
     }
 
     @Test
-    public void friendListOpenAcrossARotationStaysAndPreviousComesBack() {
+    public void friendListOpenAcrossARotationStaysOpensItsFriendsAndPreviousComesBack() {
         ActivityController<Act_Setting> c = Robolectric.buildActivity(Act_Setting.class).setup();
         act = c.get();
         idle();
+        new Database(act).insert("friends", new String[] { null, "Chen Wei", "2/A123456789", "19850307", "", "", "", "" });
         click(R.id.frag_setting_editfriend);
         c.recreate();
         act = c.get();
         idle();
         assertTrue(act.getSupportFragmentManager().findFragmentByTag("FriendList").isVisible());
         assertEquals(act.getString(R.string.friend_list), text(R.id.act_2buttonframe_title));
+        pickRow();
+        assertEquals(act.getString(R.string.editfriend), text(R.id.act_2buttonframe_title));
+        click(R.id.act_2buttonframe_previous);
         click(R.id.act_2buttonframe_previous);
         assertTrue(act.getSupportFragmentManager().findFragmentByTag("Fragment0").isVisible());
         assertEquals(act.getString(R.string.settings), text(R.id.act_2buttonframe_title));
