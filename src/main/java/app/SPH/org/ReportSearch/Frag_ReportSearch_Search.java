@@ -82,7 +82,13 @@ public class Frag_ReportSearch_Search extends Fragment implements View.OnClickLi
         idnumber=((EditText) activity.findViewById(R.id.reportsearch_search_idnumber)).getText().toString();
         checkcode=((EditText) activity.findViewById(R.id.reportsearch_search_checkcode)).getText().toString();
         if(idnumber.length()==0 || checkcode.length()==0)
-            Toast.makeText(activity, getString(R.string.noinputdata), Toast.LENGTH_SHORT).show();
+            // Shown through the UI thread: this worker's looper is quit below.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity, getString(R.string.noinputdata), Toast.LENGTH_SHORT).show();
+                }
+            });
         else
             Log.d("Frag_ReportSearch_Search","idnumber and checkcode entered");
         // Clearing both fields after each run lets the next send create a fresh thread and
