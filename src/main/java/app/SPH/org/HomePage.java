@@ -154,7 +154,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener,O
 		// while that tag is still present is dropped. Only ids 0, 3 and 4 build a dialog; any
 		// other id shows nothing.
 		if (CheckDialogIsDismiss("MessageDialogFragment" + id)) {
-			FragmentManager fm = (FragmentManager) activity.getSupportFragmentManager();
+			FragmentManager fm = activity.getSupportFragmentManager();
 			MessageDialogFragment newFragment = null;
 			
 			switch (id) {

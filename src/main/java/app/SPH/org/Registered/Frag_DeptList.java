@@ -612,7 +612,7 @@ public class Frag_DeptList extends Fragment implements Runnable,
 
 		@Override
 		public Object getGroup(int groupPosition) {
-			return (lGroupList == null) ? null : (String) lGroupList
+			return (lGroupList == null) ? null : lGroupList
 					.get(groupPosition);
 		}
 

@@ -602,8 +602,8 @@ public class Frag_Registered_classTable extends Fragment implements View.OnClick
 		                mViewPager.removeAllViews();
 		                
 		                for(int i=0 ;i < finalList.size(); i++){
-		               	 ItemAdapter.addItem(new String[]{(String)(((Object[])finalList.get(i))[0]),(String)(((Object[])finalList.get(i))[1])});
-		               	 ItemAdapterInDay2.addItem((List<String[][]>)(((Object[])finalList.get(i))[2]));
+		               	 ItemAdapter.addItem(new String[]{(String)(finalList.get(i)[0]),(String)(finalList.get(i)[1])});
+		               	 ItemAdapterInDay2.addItem((List<String[][]>)(finalList.get(i)[2]));
 		                }		
 
 		                ItemAdapter.notifyDataSetChanged();
