@@ -1,5 +1,6 @@
 package app.SPH.org;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,8 +193,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener,O
 		// Only dialog id 0 triggers an action.
 		switch (id) {
 		case 0:
-			// -1 is the confirm button
-			if (button == -1) {
+			if (button == DialogInterface.BUTTON_POSITIVE) {
 				// The tag is compared with the message text built in goMobilePayment, not with the
 				// fragment tag.
 				if (tag.equals(getString(R.string.ALERT_SHOW_APP_START, getString(R.string.APP_EHEALTHPAY)))) {					

@@ -1,6 +1,7 @@
 package app.SPH.org.HostRecord;
 
 import android.annotation.SuppressLint;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -673,7 +674,7 @@ public class Frag_QuickReg extends Fragment implements Runnable,View.OnClickList
 			}
 			break;
 		case 6:
-			if(button==-1){
+			if(button==DialogInterface.BUTTON_POSITIVE){
 				// The picker returns the chosen index as a string, and -1 means nothing was
 				// chosen. The slot fields are then copied the same way as in run(), and send is
 				// re-enabled.

@@ -213,9 +213,9 @@ public class Act_AlarmMainFrame extends FragmentActivity implements Runnable, Vi
 					String[] cl = { "isweak", "weaktime" };
 					String[] args = { isw, time };
 					Database db = new Database(this);
-					int i = db.update("alarmdata", cl, args,
+					int result = db.update("alarmdata", cl, args,
 							columns, whereclause);
-					if (i == 1) {
+					if (result == Database.CMD_FAILED) {
 						ShowDialogFragment(
 								(byte) 0,
 								getString(R.string.error),

@@ -1,5 +1,6 @@
 package app.SPH.org.Notification;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -189,7 +190,7 @@ public class Frag_Notification extends Fragment implements View.OnClickListener 
 
                                     int num = mdatabase.update("alarmdata", key, value, "no", changedata.get(i)[0]);
 
-                                    if(num == 0){
+                                    if(num == Database.CMD_SUCCESS){
 
                                         String exchange = changedata.get(i)[1] +
                                                 changedata.get(i)[3] +
@@ -396,9 +397,9 @@ public class Frag_Notification extends Fragment implements View.OnClickListener 
             // The message text identifies which warning dialog is answering.
             if(r.equals(getString(R.string.delete_weaktime_warning))){
 
-                // Only a which of -1 is treated as confirmation. Any other answer drops a pending
+                // Only BUTTON_POSITIVE is treated as confirmation. Any other answer drops a pending
                 // delete-all.
-                if(which == -1){
+                if(which == DialogInterface.BUTTON_POSITIVE){
 
                     if(deleteall){
 
@@ -418,7 +419,7 @@ public class Frag_Notification extends Fragment implements View.OnClickListener 
                 }
             }
         }else if(requestCode == 2){
-            if(which == -1){
+            if(which == DialogInterface.BUTTON_POSITIVE){
                 // r is split on slashes into year, month, day, hour and minute. The month is taken
                 // as zero-based, hence the +1.
                 String[] datas = r.split("/");

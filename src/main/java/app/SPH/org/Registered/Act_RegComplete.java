@@ -250,9 +250,9 @@ public class Act_RegComplete extends FragmentActivity implements View.OnClickLis
 		switch(id){
 			case 0:
 				// Type-0 dialogs share id 0, so the message text tells the add-friend prompt apart
-				// from the error dialog. which -1 is BUTTON_POSITIVE.
+				// from the error dialog.
 				if(msg.equals(getString(R.string.isaddfriend))){
-					if(which==-1){
+					if(which==DialogInterface.BUTTON_POSITIVE){
 						String[] s=new String[]{null,name,this.id,birthday,"","","",""};
 						
 						Database db=new Database(this);

@@ -1,6 +1,7 @@
 package app.SPH.org.Registered;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.InputType;
 import android.text.method.NumberKeyListener;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,7 +150,7 @@ public class Frag_Regaction extends Fragment implements Runnable,View.OnClickLis
 			
 			@Override
 			public int getInputType() {
-				return 0;
+				return InputType.TYPE_NULL;
 			}
 			
 			@Override
@@ -569,8 +571,7 @@ public class Frag_Regaction extends Fragment implements Runnable,View.OnClickLis
 				DismissAlertDialogFragment("MessageDialogFragment4");
 				DismissAlertDialogFragment("MessageDialogFragment3");
 				if(tag.equals(getString(R.string.firsttimeworming))){
-					// -1 is the positive button code of DialogInterface.
-					if(which==-1){// positive button
+					if(which==DialogInterface.BUTTON_POSITIVE){
 						activity.findViewById(R.id.frag_regaction_firstlay).setVisibility(View.VISIBLE);
 						activity.findViewById(R.id.frag_regaction_firsttimememo).setVisibility(View.VISIBLE);
 						activity.findViewById(R.id.frag_regaction_regshow).setVisibility(View.GONE);

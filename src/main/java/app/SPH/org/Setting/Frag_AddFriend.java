@@ -193,10 +193,10 @@ public class Frag_AddFriend extends Fragment implements View.OnClickListener  , 
                         String key[] = {"id"};
                         String[] keyvalue = {id};
                         // Same values as the insert without the leading null, matched to
-                        // Table.Friends.getallcolumn(). An update result of 0 counts as success.
+                        // Table.Friends.getallcolumn().
                         String[] value = new String[] {name,id,birthday,telephone,cellphone,address,others};
                         String[]column=Table.Friends.getallcolumn();
-                        if(mdatabase.update("friends",column,value,key,keyvalue)==0)
+                        if(mdatabase.update("friends",column,value,key,keyvalue)==Database.CMD_SUCCESS)
                             (activity.getSupportFragmentManager()).popBackStack();
                         else
                             ShowDialogFragment((byte) 0,

@@ -350,10 +350,9 @@ public class Frag_EditFriend extends Fragment implements View.OnClickListener,
 					String[] condition, value;
 					condition = new String[] { "no" };
 					value = new String[] { no };
-					// A result of 0 is treated as success, and the screen closes. Any other value
-					// shows a database error.
-					int a=mdatabase.delete("friends", condition, value);
-					if(a==0){
+					// On success the screen closes. Any other value shows a database error.
+					int result=mdatabase.delete("friends", condition, value);
+					if(result==Database.CMD_SUCCESS){
 						FragmentManager fm = activity
 								.getSupportFragmentManager();
 						fm.popBackStack();
@@ -375,10 +374,10 @@ public class Frag_EditFriend extends Fragment implements View.OnClickListener,
 
 					String[] column = Table.Friends.getallcolumn();
 
-					int a = mdatabase.update("friends",
+					int result = mdatabase.update("friends",
 							column, data, condition, value);
 
-					if (a == 0) {
+					if (result == Database.CMD_SUCCESS) {
 						FragmentManager fm = activity
 								.getSupportFragmentManager();
 						fm.popBackStack();

@@ -181,8 +181,8 @@ public class Frag_Setting extends Fragment implements View.OnClickListener ,Adap
 			// anything is deleted.
 			if (cancelable.equals(getString(R.string.delete_memo))) {
 				if (which == AlertDialog.BUTTON_POSITIVE) {
-					// A return of 1 is treated as failure. Any other value counts as success.
-					if (mdatabase.delete("patdata")==1) {
+					// Only CMD_FAILED is treated as failure. Any other value counts as success.
+					if (mdatabase.delete("patdata")==Database.CMD_FAILED) {
 						Toast.makeText(activity, getString(R.string.delete_fail), Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(activity, getString(R.string.delete_complete), Toast.LENGTH_LONG).show();
