@@ -76,10 +76,10 @@ public class HomePage extends FragmentActivity implements View.OnClickListener,O
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public synchronized void onClick(View arg0) {
+	public synchronized void onClick(View v) {
 		if (canclick) {
 			canclick = false;
-			switch (arg0.getId()) {
+			switch (v.getId()) {
 			case R.id.act_homepage_payment:
 				goMobilePayment();
 				break;

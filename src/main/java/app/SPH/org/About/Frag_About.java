@@ -72,7 +72,7 @@ public class Frag_About extends Fragment implements View.OnClickListener, OnDial
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// canclick comes back only in onHiddenChanged, when the web page is popped and this
 		// fragment is shown again.
 		if (canclick) {
@@ -82,7 +82,7 @@ public class Frag_About extends Fragment implements View.OnClickListener, OnDial
 			data = new Bundle();
 			
 			// A click from any other id leaves the Bundle without "URL".
-			switch(arg0.getId()){
+			switch(v.getId()){
 			case R.id.frag_about_cidt:
 				data.putString("URL", cidt);
 				break;

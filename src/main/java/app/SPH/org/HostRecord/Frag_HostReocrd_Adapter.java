@@ -56,8 +56,8 @@ class Frag_HostReocrd_Adapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mdata.get(arg0);
+	public Object getItem(int position) {
+		return mdata.get(position);
 	}
 
 	@Override

@@ -45,10 +45,10 @@ public class Frag_Notification extends Fragment implements View.OnClickListener 
         super.onCreate(savedInstanceState);
     }
     @Override
-    public View onCreateView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        myinflater = arg0;
-        return myinflater.inflate(R.layout.frag_listview , arg1 , false);
+        myinflater = inflater;
+        return myinflater.inflate(R.layout.frag_listview , container , false);
 
     }
     @Override
@@ -390,12 +390,12 @@ public class Frag_Notification extends Fragment implements View.OnClickListener 
 
     }
     @Override
-    public void onDialogFragmentClick(int requestCode ,int which, String r) {
+    public void onDialogFragmentClick(int requestCode ,int which, String msg) {
         // Every dialog answer re-enables clicks, including a cancel.
         canclick = true;
         if(requestCode == 0){//刪除提醒項目
             // The message text identifies which warning dialog is answering.
-            if(r.equals(getString(R.string.delete_weaktime_warning))){
+            if(msg.equals(getString(R.string.delete_weaktime_warning))){
 
                 // Only BUTTON_POSITIVE is treated as confirmation. Any other answer drops a pending
                 // delete-all.
@@ -420,9 +420,9 @@ public class Frag_Notification extends Fragment implements View.OnClickListener 
             }
         }else if(requestCode == 2){
             if(which == DialogInterface.BUTTON_POSITIVE){
-                // r is split on slashes into year, month, day, hour and minute. The month is taken
+                // msg is split on slashes into year, month, day, hour and minute. The month is taken
                 // as zero-based, hence the +1.
-                String[] datas = r.split("/");
+                String[] datas = msg.split("/");
                 int[] setdata = new int[5];
                 for(int i = 0 ;i < datas.length ; i++){
                     setdata[i] = Integer.parseInt(datas[i]);
@@ -435,7 +435,7 @@ public class Frag_Notification extends Fragment implements View.OnClickListener 
 
                 // onsetdata is the same array the adapter shows for the row. Writing column 16
                 // updates the list data in place, and changedata keeps that reference.
-                onsetdata[16] = TimeUtility.MsgToDBTime(r, false);
+                onsetdata[16] = TimeUtility.MsgToDBTime(msg, false);
 
                 ((TextView)onsetview.findViewById(R.id.notification_listitem_weaktime)).setText(onsetdata[16]);
 

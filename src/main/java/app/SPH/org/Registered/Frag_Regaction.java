@@ -190,7 +190,7 @@ public class Frag_Regaction extends Fragment implements Runnable,View.OnClickLis
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				((Spinner)getView().findViewById(R.id.frag_regaction_idtype)).setSelection(0);
 			}
 		});

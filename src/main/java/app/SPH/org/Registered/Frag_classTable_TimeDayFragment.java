@@ -127,11 +127,11 @@ public class Frag_classTable_TimeDayFragment extends ListFragment {
             } else {lView = cv;}
 
             // Must hold at least four entries (indexes 0 to 3), even if some are null.
-            String[][] rs0189Items = lItemList.get(position);
+            String[][] lRowItems = lItemList.get(position);
 
             //先判斷凌晨是否有值
             View lItemContent = lView.findViewById(R.id.frag_classtable_tablelist_dawn);    //先取得內容
-            if (rs0189Items[0] == null) {
+            if (lRowItems[0] == null) {
                 //如果沒有值,隱藏內容
                 lItemContent.setEnabled(false);
                 lView.findViewById(R.id.frag_classtable_tablelist_dawn1).setVisibility(View.GONE);
@@ -141,41 +141,41 @@ public class Frag_classTable_TimeDayFragment extends ListFragment {
                 // Each non-null slot overwrites this, so the room shown is the one of the last
                 // non-null slot. For example, with morning in room 3 and night in room 7, the row
                 // shows 7.
-                lRoomID = rs0189Items[0][Flag_RoomID];
+                lRoomID = lRowItems[0][Flag_RoomID];
                 // The tag carries the whole slot array to onClick, which passes it on to
                 // Frag_Regaction.
-                lItemContent.setTag(rs0189Items[0]);
+                lItemContent.setTag(lRowItems[0]);
 
                 TextView lTextView = (TextView)(lView.findViewById(R.id.frag_classtable_tablelist_dawn1));   //取得在界面要顯示的位置
                 // Reset to blue here because the disabled branches below turn it black on a view
                 // that may be reused.
                 lTextView.setTextColor(Color.BLUE);
                 lTextView.setVisibility(View.VISIBLE);
-                lTextView.setText(rs0189Items[0][11]);                   //內容填值
+                lTextView.setText(lRowItems[0][11]);                   //內容填值
 
                 lTextView = (TextView)lView.findViewById(R.id.frag_classtable_tablelist_dawn3); //取得代診資料位置
                 // Null and empty both count as no substitute. Otherwise the name is shown followed
                 // by the substitute text.
-                if ((rs0189Items[0][13] == null) || (rs0189Items[0][13].length() == 0)) {         //如果為空值,隱藏
+                if ((lRowItems[0][13] == null) || (lRowItems[0][13].length() == 0)) {         //如果為空值,隱藏
                     lTextView.setVisibility(View.GONE);
                 } else {
                     lTextView.setVisibility(View.VISIBLE);
-                    lTextView.setText(rs0189Items[0][13] + lSubstituteText);
+                    lTextView.setText(lRowItems[0][13] + lSubstituteText);
                 }
                 lTextView = (TextView)lView.findViewById(R.id.frag_classtable_tablelist_dawn2);
                 // Indexes 14 and 15 are dereferenced directly, so they must be non-null. The full
                 // check comes first, so a full slot shows the full text even when registration is
                 // also closed.
-                if (rs0189Items[0][14].equals("Y")) {                //如果已額滿,停用
+                if (lRowItems[0][14].equals("Y")) {                //如果已額滿,停用
                     lTextView.setVisibility(View.VISIBLE);
                     lTextView.setText(R.string.isfull);
                     lItemContent.setEnabled(false);
                     ((TextView)(lView.findViewById(R.id.frag_classtable_tablelist_dawn1))).setTextColor(Color.BLACK);
-                } else if (rs0189Items[0][15].equals("N")) {       //是否還可掛號
+                } else if (lRowItems[0][15].equals("N")) {       //是否還可掛號
                     lTextView.setVisibility(View.VISIBLE);
                     // A non-empty message at index 16 replaces the default cannot-register text.
-                    if ((rs0189Items[0][16] != null) && (0 != rs0189Items[0][16].length())) {
-                        lTextView.setText(rs0189Items[0][16]);
+                    if ((lRowItems[0][16] != null) && (0 != lRowItems[0][16].length())) {
+                        lTextView.setText(lRowItems[0][16]);
                     } else {
                         lTextView.setText(R.string.cannotreg);
                     }
@@ -192,37 +192,37 @@ public class Frag_classTable_TimeDayFragment extends ListFragment {
 
             lItemContent = lView.findViewById(R.id.frag_classtable_tablelist_morning);
             // Same rules as the dawn slot, for slot 1.
-            if (rs0189Items[1] == null) {
+            if (lRowItems[1] == null) {
                 lItemContent.setEnabled(false);
                 lView.findViewById(R.id.frag_classtable_tablelist_morning1).setVisibility(View.GONE);
                 lView.findViewById(R.id.frag_classtable_tablelist_morning2).setVisibility(View.GONE);
                 lView.findViewById(R.id.frag_classtable_tablelist_morning3).setVisibility(View.GONE);
             } else {
-                lRoomID = rs0189Items[1][Flag_RoomID];
-                lItemContent.setTag(rs0189Items[1]);
+                lRoomID = lRowItems[1][Flag_RoomID];
+                lItemContent.setTag(lRowItems[1]);
 
                 TextView lTextView = (TextView)(lView.findViewById(R.id.frag_classtable_tablelist_morning1));
                 lTextView.setTextColor(Color.BLUE);
                 lTextView.setVisibility(View.VISIBLE);
-                lTextView.setText(rs0189Items[1][11]);
+                lTextView.setText(lRowItems[1][11]);
                 lTextView = (TextView)lView.findViewById(R.id.frag_classtable_tablelist_morning3);
-                if ((rs0189Items[1][13] == null) || (rs0189Items[1][13].length() == 0)) {
+                if ((lRowItems[1][13] == null) || (lRowItems[1][13].length() == 0)) {
                     lTextView.setVisibility(View.GONE);
                 } else {
                     lTextView.setVisibility(View.VISIBLE);
-                    lTextView.setText(rs0189Items[1][13] + lSubstituteText);
+                    lTextView.setText(lRowItems[1][13] + lSubstituteText);
                 }
                 lTextView = (TextView)lView.findViewById(R.id.frag_classtable_tablelist_morning2);
-                if (rs0189Items[1][14].equals("Y")) {
+                if (lRowItems[1][14].equals("Y")) {
                     lTextView.setVisibility(View.VISIBLE);
                     lTextView.setText(R.string.isfull);
                     lItemContent.setEnabled(false);
                     ((TextView)(lView.findViewById(R.id.frag_classtable_tablelist_morning1))).setTextColor(Color.BLACK);
-                } else if (rs0189Items[1][15].equals("N")) {
+                } else if (lRowItems[1][15].equals("N")) {
                     lTextView.setVisibility(View.VISIBLE);
                     lTextView.setVisibility(View.VISIBLE);
-                    if ((rs0189Items[1][16] != null) && (0 != rs0189Items[1][16].length())) {
-                        lTextView.setText(rs0189Items[1][16]);
+                    if ((lRowItems[1][16] != null) && (0 != lRowItems[1][16].length())) {
+                        lTextView.setText(lRowItems[1][16]);
                     } else {
                         lTextView.setText(R.string.cannotreg);
                     }
@@ -237,36 +237,36 @@ public class Frag_classTable_TimeDayFragment extends ListFragment {
 
             // Same rules as the dawn slot, for slot 2.
             lItemContent = lView.findViewById(R.id.frag_classtable_tablelist_afternoon);
-            if (rs0189Items[2] == null) {
+            if (lRowItems[2] == null) {
                 lItemContent.setEnabled(false);
                 lView.findViewById(R.id.frag_classtable_tablelist_afternoon1).setVisibility(View.GONE);
                 lView.findViewById(R.id.frag_classtable_tablelist_afternoon2).setVisibility(View.GONE);
                 lView.findViewById(R.id.frag_classtable_tablelist_afternoon3).setVisibility(View.GONE);
             } else {
-                lRoomID = rs0189Items[2][Flag_RoomID];
-                lItemContent.setTag(rs0189Items[2]);
+                lRoomID = lRowItems[2][Flag_RoomID];
+                lItemContent.setTag(lRowItems[2]);
 
                 TextView lTextView = (TextView)(lView.findViewById(R.id.frag_classtable_tablelist_afternoon1));
                 lTextView.setTextColor(Color.BLUE);
                 lTextView.setVisibility(View.VISIBLE);
-                lTextView.setText(rs0189Items[2][11]);
+                lTextView.setText(lRowItems[2][11]);
                 lTextView = (TextView)lView.findViewById(R.id.frag_classtable_tablelist_afternoon3);
-                if ((rs0189Items[2][13] == null) || (rs0189Items[2][13].length() == 0)) {
+                if ((lRowItems[2][13] == null) || (lRowItems[2][13].length() == 0)) {
                     lTextView.setVisibility(View.GONE);
                 } else {
                     lTextView.setVisibility(View.VISIBLE);
-                    lTextView.setText(rs0189Items[2][13] + lSubstituteText);
+                    lTextView.setText(lRowItems[2][13] + lSubstituteText);
                 }
                 lTextView = (TextView)lView.findViewById(R.id.frag_classtable_tablelist_afternoon2);
-                if (rs0189Items[2][14].equals("Y")) {
+                if (lRowItems[2][14].equals("Y")) {
                     lTextView.setVisibility(View.VISIBLE);
                     lTextView.setText(R.string.isfull);
                     lItemContent.setEnabled(false);
                     ((TextView)(lView.findViewById(R.id.frag_classtable_tablelist_afternoon1))).setTextColor(Color.BLACK);
-                } else if (rs0189Items[2][15].equals("N")) {
+                } else if (lRowItems[2][15].equals("N")) {
                     lTextView.setVisibility(View.VISIBLE);
-                    if ((rs0189Items[2][16] != null) && (0 != rs0189Items[2][16].length())) {
-                        lTextView.setText(rs0189Items[2][16]);
+                    if ((lRowItems[2][16] != null) && (0 != lRowItems[2][16].length())) {
+                        lTextView.setText(lRowItems[2][16]);
                     } else {
                         lTextView.setText(R.string.cannotreg);
                     }
@@ -282,36 +282,36 @@ public class Frag_classTable_TimeDayFragment extends ListFragment {
             // Same rules as the dawn slot, for slot 3. Being last, a non-null night slot decides
             // the room shown.
             lItemContent = lView.findViewById(R.id.frag_classtable_tablelist_night);
-            if (rs0189Items[3] == null) {
+            if (lRowItems[3] == null) {
                 lItemContent.setEnabled(false);
                 lView.findViewById(R.id.frag_classtable_tablelist_night1).setVisibility(View.GONE);
                 lView.findViewById(R.id.frag_classtable_tablelist_night2).setVisibility(View.GONE);
                 lView.findViewById(R.id.frag_classtable_tablelist_night3).setVisibility(View.GONE);
             } else {
-                lRoomID = rs0189Items[3][Flag_RoomID];
-                lItemContent.setTag(rs0189Items[3]);
+                lRoomID = lRowItems[3][Flag_RoomID];
+                lItemContent.setTag(lRowItems[3]);
 
                 TextView lTextView = (TextView)(lView.findViewById(R.id.frag_classtable_tablelist_night1));
                 lTextView.setTextColor(Color.BLUE);
                 lTextView.setVisibility(View.VISIBLE);
-                lTextView.setText(rs0189Items[3][11]);
+                lTextView.setText(lRowItems[3][11]);
                 lTextView = (TextView)lView.findViewById(R.id.frag_classtable_tablelist_night3);
-                if ((rs0189Items[3][13] == null) || (rs0189Items[3][13].length() == 0)) {
+                if ((lRowItems[3][13] == null) || (lRowItems[3][13].length() == 0)) {
                     lTextView.setVisibility(View.GONE);
                 } else {
                     lTextView.setVisibility(View.VISIBLE);
-                    lTextView.setText(rs0189Items[3][13] + lSubstituteText);
+                    lTextView.setText(lRowItems[3][13] + lSubstituteText);
                 }
                 lTextView = (TextView)lView.findViewById(R.id.frag_classtable_tablelist_night2);
-                if (rs0189Items[3][14].equals("Y")) {
+                if (lRowItems[3][14].equals("Y")) {
                     lTextView.setVisibility(View.VISIBLE);
                     lTextView.setText(R.string.isfull);
                     lItemContent.setEnabled(false);
                     ((TextView)(lView.findViewById(R.id.frag_classtable_tablelist_night1))).setTextColor(Color.BLACK);
-                } else if (rs0189Items[3][15].equals("N")) {
+                } else if (lRowItems[3][15].equals("N")) {
                     lTextView.setVisibility(View.VISIBLE);
-                    if ((rs0189Items[3][16] != null) && (0 != rs0189Items[3][16].length())) {
-                        lTextView.setText(rs0189Items[3][16]);
+                    if ((lRowItems[3][16] != null) && (0 != lRowItems[3][16].length())) {
+                        lTextView.setText(lRowItems[3][16]);
                     } else {                                        //未填值時會用以下文字
                         lTextView.setText(R.string.cannotreg);
                     }

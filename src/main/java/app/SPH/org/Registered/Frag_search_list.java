@@ -225,12 +225,12 @@ public class Frag_search_list extends Fragment implements AdapterView.OnItemClic
 	  * has been pushed the count is higher, so further taps are ignored.
 	  */
 	 @Override
-	 public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+	 public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			
 			
 			// The row's record comes from the clicked view's tag, not from the adapter by
 			// position.
-			String[] data = (String[])arg1.getTag();
+			String[] data = (String[])view.getTag();
 			
 			Bundle b = new Bundle();
 			b.putStringArray("Data", data);
