@@ -695,8 +695,8 @@ public class Frag_QuickReg extends Fragment implements Runnable,View.OnClickList
 					subdoctorname = date_data.get(date_select)[13];//代診醫師姓名
 					memo = date_data.get(date_select)[16];		//備註說明
 					
-					String tempdept = TimeUtility.turnagoodday(activity,  opddate, opdtime, true);
-					((TextView)activity.findViewById(R.id.frag_quickreg_date)).setText(tempdept);
+					String tempdate = TimeUtility.turnagoodday(activity,  opddate, opdtime, true);
+					((TextView)activity.findViewById(R.id.frag_quickreg_date)).setText(tempdate);
 					((TextView)activity.findViewById(R.id.frag_quickreg_clinic)).setText(roomlocation);
 					((Button)activity.findViewById(R.id.frag_quickreg_sent)).setEnabled(true);
 				}

@@ -447,23 +447,23 @@ public class Act_AlarmMainFrame extends FragmentActivity implements Runnable, Vi
 	/**
 	 * Maps 0→"2", 1→"1", 2→"3", 3→"4". Any other value returns an empty string.
 	 */
-	public String whatmode(int day) {
-		String daystring = new String();
-		switch (day) {
+	public String whatmode(int position) {
+		String result = new String();
+		switch (position) {
 		case 0:
-			daystring = "2";
+			result = "2";
 			break;
 		case 1:
-			daystring = "1";
+			result = "1";
 			break;
 		case 2:
-			daystring = "3";
+			result = "3";
 			break;
 		case 3:
-			daystring = "4";
+			result = "4";
 			break;
 		}
-		return daystring;
+		return result;
 	}
 
 	/**

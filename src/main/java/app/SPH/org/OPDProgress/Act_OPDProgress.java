@@ -96,10 +96,10 @@ AdapterView.OnItemClickListener, OnDialogFragmentListener{
 
 			Frag_FriendList SVFL = Frag_FriendList.newInstance(Frag_FriendList.MODE_OPDPROGRESS);
 			SVFL.setOnItemClickListener(this);
-			FragmentTransaction fragmentmanager = getSupportFragmentManager().beginTransaction();
-			fragmentmanager.replace(R.id.act_2buttonframe_frame, SVFL, "opdprogress");
-			fragmentmanager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			fragmentmanager.commit();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.act_2buttonframe_frame, SVFL, "opdprogress");
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction.commit();
 
 		} else {
 			mode = SELECT_DEPT;
@@ -118,10 +118,10 @@ AdapterView.OnItemClickListener, OnDialogFragmentListener{
 
 			Frag_DeptList SVDL = Frag_DeptList.newInstance(Frag_DeptList.MODE_OPDPROGRESS);
 			SVDL.setOnChildClickListener(this);
-			FragmentTransaction fragmentmanager = getSupportFragmentManager().beginTransaction();
-			fragmentmanager.replace(R.id.act_2buttonframe_frame, SVDL, "opdprogress");
-			fragmentmanager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			fragmentmanager.commit();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.act_2buttonframe_frame, SVDL, "opdprogress");
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction.commit();
 		}
 	}
 
@@ -149,10 +149,10 @@ AdapterView.OnItemClickListener, OnDialogFragmentListener{
 		case R.id.act_2buttonframe_bottomleft:
 			Frag_FriendList SVFL = Frag_FriendList.newInstance(Frag_FriendList.MODE_OPDPROGRESS);
 			SVFL.setOnItemClickListener(this);
-			FragmentTransaction fragmentmanager2 = getSupportFragmentManager().beginTransaction();
-			fragmentmanager2.replace(R.id.act_2buttonframe_frame, SVFL, "opdprogress");
-			fragmentmanager2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			fragmentmanager2.commit();
+			FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
+			transaction2.replace(R.id.act_2buttonframe_frame, SVFL, "opdprogress");
+			transaction2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction2.commit();
 
 			mode = SELECT_FRIEND;
 			
@@ -170,10 +170,10 @@ AdapterView.OnItemClickListener, OnDialogFragmentListener{
 		case R.id.act_2buttonframe_bottomright:
 			Frag_DeptList SVDL = Frag_DeptList.newInstance(Frag_DeptList.MODE_OPDPROGRESS);
 			SVDL.setOnChildClickListener(this);
-			FragmentTransaction fragmentmanager3 = getSupportFragmentManager().beginTransaction();
-			fragmentmanager3.replace(R.id.act_2buttonframe_frame, SVDL, "opdprogress");
-			fragmentmanager3.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			fragmentmanager3.commit();
+			FragmentTransaction transaction3 = getSupportFragmentManager().beginTransaction();
+			transaction3.replace(R.id.act_2buttonframe_frame, SVDL, "opdprogress");
+			transaction3.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction3.commit();
 
 			mode = SELECT_DEPT;
 			
@@ -247,14 +247,14 @@ AdapterView.OnItemClickListener, OnDialogFragmentListener{
 		bundle.putString("Dept_ID", deptID);
 		bundle.putString("Dept_Name", deptName);
 		Frag_OPDProgress_Dept FOD = Frag_OPDProgress_Dept.newInstance(bundle);
-		FragmentTransaction fragmentmanager2 = getSupportFragmentManager().beginTransaction();
-		fragmentmanager2.add(R.id.act_2buttonframe_frame, FOD, "Frag_OPDProgress_Friend");
+		FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
+		transaction2.add(R.id.act_2buttonframe_frame, FOD, "Frag_OPDProgress_Friend");
 		// The list is hidden rather than replaced so that Back can pop to it with its state
 		// intact. The tag "opdprogress" must match the one used when the list was added.
-		fragmentmanager2.hide(getSupportFragmentManager().findFragmentByTag("opdprogress"));
-		fragmentmanager2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		fragmentmanager2.addToBackStack("Frag_OPDProgress_Friend");
-		fragmentmanager2.commit();
+		transaction2.hide(getSupportFragmentManager().findFragmentByTag("opdprogress"));
+		transaction2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		transaction2.addToBackStack("Frag_OPDProgress_Friend");
+		transaction2.commit();
 		
 		// Returning false reports the click as not consumed.
 		return false;
@@ -385,12 +385,12 @@ AdapterView.OnItemClickListener, OnDialogFragmentListener{
 
 							Frag_OPDProgress_Friend FOF = Frag_OPDProgress_Friend.newInstance(bundle);
 
-							FragmentTransaction fragmentmanager2 = getSupportFragmentManager().beginTransaction();
-							fragmentmanager2.add(R.id.act_2buttonframe_frame, FOF, "Frag_OPDProgress_Friend");
-							fragmentmanager2.hide(getSupportFragmentManager().findFragmentByTag("opdprogress"));
-							fragmentmanager2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-							fragmentmanager2.addToBackStack("Frag_OPDProgress_Friend");
-							fragmentmanager2.commit();
+							FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
+							transaction2.add(R.id.act_2buttonframe_frame, FOF, "Frag_OPDProgress_Friend");
+							transaction2.hide(getSupportFragmentManager().findFragmentByTag("opdprogress"));
+							transaction2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+							transaction2.addToBackStack("Frag_OPDProgress_Friend");
+							transaction2.commit();
 
 
 							runOnUiThread(new Runnable() {
@@ -445,7 +445,7 @@ AdapterView.OnItemClickListener, OnDialogFragmentListener{
 	};
 
 	@Override
-	public void onDialogFragmentClick(int whichbutton, int type, String tag) {
+	public void onDialogFragmentClick(int type, int whichbutton, String tag) {
 		// Pressing any dialog button abandons the pending lookup and stops the worker thread.
 		if(myhand != null){
 			myhand.removeCallbacks(WS10);

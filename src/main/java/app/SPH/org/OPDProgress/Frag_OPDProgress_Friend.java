@@ -67,9 +67,9 @@ public class Frag_OPDProgress_Friend extends Fragment implements Runnable,
     String memo;
 
     public static Frag_OPDProgress_Friend newInstance(Bundle bundle) {
-        Frag_OPDProgress_Friend frag_dept_progress = new Frag_OPDProgress_Friend();
-        frag_dept_progress.setArguments(bundle);
-        return frag_dept_progress;
+        Frag_OPDProgress_Friend frag_friend_progress = new Frag_OPDProgress_Friend();
+        frag_friend_progress.setArguments(bundle);
+        return frag_friend_progress;
     }
 
     @Override

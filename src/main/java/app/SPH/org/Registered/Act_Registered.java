@@ -91,8 +91,8 @@ public class Act_Registered extends FragmentActivity implements View.OnClickList
 				TextView welcomestring1=((TextView)this.findViewById(R.id.act_2buttonframe_title));
 				welcomestring1.setText(R.string.mobileregistered);
 				
-				Button addhospital1=(Button)this.findViewById(R.id.act_2buttonframe_titlebutton);
-				addhospital1.setVisibility(View.GONE);
+				Button titlebutton1=(Button)this.findViewById(R.id.act_2buttonframe_titlebutton);
+				titlebutton1.setVisibility(View.GONE);
 
 		 		FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
 		 		Frag_DeptList frag=Frag_DeptList.newInstance(Frag_DeptList.MODE_REGISTERED);
@@ -120,8 +120,8 @@ public class Act_Registered extends FragmentActivity implements View.OnClickList
 		 		welcome2.setText(welcomestring2);
 				// The title button is shown only on the search tab and hidden again on the
 				// registration tab.
-				Button addhospital2=(Button)this.findViewById(R.id.act_2buttonframe_titlebutton);
-				addhospital2.setVisibility(View.VISIBLE);
+				Button titlebutton2=(Button)this.findViewById(R.id.act_2buttonframe_titlebutton);
+				titlebutton2.setVisibility(View.VISIBLE);
 		 		
 		 		
 		 		FragmentTransaction transaction1=getSupportFragmentManager().beginTransaction();

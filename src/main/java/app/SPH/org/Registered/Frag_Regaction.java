@@ -470,7 +470,7 @@ public class Frag_Regaction extends Fragment implements Runnable,View.OnClickLis
 	 */
 	public void doRegistered(String data){
 		bundle= new Bundle();
-		String [] where=null;
+		String [] regdata=null;
 		Database savedb=null;
 		try{
 			if(data==null||data.length()<=0){
@@ -519,7 +519,7 @@ public class Frag_Regaction extends Fragment implements Runnable,View.OnClickLis
 				String pathtel=telephone;
 				String patcellphone=cellphone;
 				String patadd=address;
-				where=new String[]{null,"0",deptid,dept,opddate,sot_id,opdtime,roomid,room,roompos,"","",doctorid,doctornamestr,subdoctorid,doctorsub,qnum,explantain,isfirst,pat,id,birthday,pathtel,patcellphone,patadd,""};
+				regdata=new String[]{null,"0",deptid,dept,opddate,sot_id,opdtime,roomid,room,roompos,"","",doctorid,doctornamestr,subdoctorid,doctorsub,qnum,explantain,isfirst,pat,id,birthday,pathtel,patcellphone,patadd,""};
 				savedb=new Database(activity);
 			}
 		}catch(Exception e){
@@ -534,11 +534,11 @@ public class Frag_Regaction extends Fragment implements Runnable,View.OnClickLis
 					String settinginfo=savedb.search("sysdata", Table.System.getsettingcolumn())[0][1];
 					
 					if(settinginfo.equals("1")){//可儲存
-						where[1]=settinginfo;
-						savedb.insert("patdata", where);
+						regdata[1]=settinginfo;
+						savedb.insert("patdata", regdata);
 					}
 				}
-				bundle.putStringArray("reg",where);
+				bundle.putStringArray("reg",regdata);
 				Intent it = new Intent();
 				it.setClass(activity, Act_RegComplete.class);
 				it.putExtras(bundle);

@@ -75,12 +75,12 @@ public class Frag_search_Adapter extends BaseAdapter
 		
 		try{
 			View clock=convertView.findViewById(R.id.regsearch_item_clock);
-			String[] searchin=new String[]{"isweak"};
-			String[] out=Table.Alarm.getAlarmSettingColumns();
+			String[] select=new String[]{"isweak"};
+			String[] source=Table.Alarm.getAlarmSettingColumns();
 			// An alarm is matched by dept, date, time period, room and doctor. The clock is shown
 			// only when the first match's first column is "1". Any lookup error hides it.
 			String[] searchvalue=new String[]{mdata.get(position)[0],mdata.get(position)[2],mdata.get(position)[3],mdata.get(position)[4],mdata.get(position)[9]};
-			String[][] check=this.mdatabase.search("alarmdata", searchin, out, searchvalue);
+			String[][] check=this.mdatabase.search("alarmdata", select, source, searchvalue);
 			if(check!=null && check[0][0].equals("1")){
 				clock.setVisibility(View.VISIBLE);
 			}

@@ -255,11 +255,11 @@ implements OnDialogFragmentListener,Runnable,View.OnClickListener{
 					//將查詢結果儲存
 					if(isweak.equals("1")){
 						//將資料寫入或更新資料庫
-						String[] mode={deptid,opddate,opdtime,roomid,doctorid};
+						String[] condition={deptid,opddate,opdtime,roomid,doctorid};
 						String[] column={"isweak","weaktime"};
 						String[] basedata={isweak,dbtime};
 						String[] source=Table.Alarm.getAlarmSettingColumns();;
-						String[][] result=mdatabase.search("alarmdata", column, source, mode);
+						String[][] result=mdatabase.search("alarmdata", column, source, condition);
 						// A new row is added when nothing matches or the stored flag is empty.
 						// Otherwise only isweak and weaktime are updated.
 						if(result==null||result[0][0].length()==0){
@@ -293,12 +293,12 @@ implements OnDialogFragmentListener,Runnable,View.OnClickListener{
 							mdatabase.insert("alarmdata", cal);
 						}else{
 							//更新
-							mdatabase.update("alarmdata", column, basedata, source, mode);
+							mdatabase.update("alarmdata", column, basedata, source, condition);
 						}
 						// The full row is read back so that the alarm payload carries the stored
 						// columns.
 						mdatabase=new Database(getActivity());
-						String[][] refresh=mdatabase.search("alarmdata", Table.Alarm.getAllColumns(), source, mode);
+						String[][] refresh=mdatabase.search("alarmdata", Table.Alarm.getAllColumns(), source, condition);
 						if(refresh!=null){
 							//設定鬧鐘
 							Calendar calendar=Calendar.getInstance();

@@ -29,12 +29,12 @@ public class Act_ReportSearch extends
 		// After a configuration change the fragment manager restores the fragments and the back
 		// stack itself.
 		if (savedInstanceState == null) {
-			Frag_ReportSearch frag_Setting = Frag_ReportSearch.newInstance();
+			Frag_ReportSearch frag_ReportSearch = Frag_ReportSearch.newInstance();
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			// Frag_ReportSearch looks up the tag "Fragment0" to hide this fragment when it opens a web
 			// page.
-			fragmentTransaction.replace(R.id.act_baseframe_frame, frag_Setting, "Fragment0");
+			fragmentTransaction.replace(R.id.act_baseframe_frame, frag_ReportSearch, "Fragment0");
 			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			fragmentTransaction.commit();
 		}

@@ -21,8 +21,8 @@ public class Act_Setting extends
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_2button_frame);
-		Button titleButton = (Button) findViewById(R.id.act_2buttonframe_previous);
-		titleButton.setOnClickListener(this);
+		Button previousButton = (Button) findViewById(R.id.act_2buttonframe_previous);
+		previousButton.setOnClickListener(this);
 		TextView title = ((TextView) findViewById(R.id.act_2buttonframe_title));
 		title.setText(R.string.settings);
 		// After a configuration change the fragment manager restores the fragments and the back

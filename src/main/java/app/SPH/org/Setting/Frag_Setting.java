@@ -175,11 +175,11 @@ public class Frag_Setting extends Fragment implements View.OnClickListener ,Adap
 	}
 	
 	@Override
-	public void onDialogFragmentClick(int id, int which, String cancelable) {
+	public void onDialogFragmentClick(int id, int which, String msg) {
 		if (id == 0) {
 			// id 0 is the delete dialog. Its message text is compared as a second check before
 			// anything is deleted.
-			if (cancelable.equals(getString(R.string.delete_memo))) {
+			if (msg.equals(getString(R.string.delete_memo))) {
 				if (which == AlertDialog.BUTTON_POSITIVE) {
 					// Only CMD_FAILED is treated as failure. Any other value counts as success.
 					if (mdatabase.delete("patdata")==Database.CMD_FAILED) {

@@ -148,7 +148,7 @@ public class Frag_Traffic extends Fragment implements View.OnClickListener, OnDi
      * Shows at most one dialog per type, because the tag includes the type. Only types 0 and 3
      * build a dialog; any other type shows nothing.
      */
-    public void ShowDialogFragment(byte DialogType, String positiveButton, String negativeButton, String title, String message)
+    public void ShowDialogFragment(byte DialogType, String title, String message, String positiveButton, String negativeButton)
     {
         //判斷是否已有相同的Fragment
         if(CheckDialogIsDismiss("MessageDialogFragment" + DialogType))
@@ -158,10 +158,10 @@ public class Frag_Traffic extends Fragment implements View.OnClickListener, OnDi
             switch (DialogType)
             {
                 case 0:
-                    dialogFragment = MessageDialogFragment.newMessageDialog(positiveButton, negativeButton, title, message);
+                    dialogFragment = MessageDialogFragment.newMessageDialog(title, message, positiveButton, negativeButton);
                     break;
                 case 3:
-                    dialogFragment = MessageDialogFragment.newProgressDialog(positiveButton, negativeButton);
+                    dialogFragment = MessageDialogFragment.newProgressDialog(title, message);
                     break;
             }
             if(dialogFragment != null)

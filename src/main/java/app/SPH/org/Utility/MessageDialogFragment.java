@@ -207,16 +207,16 @@ public class MessageDialogFragment extends DialogFragment implements android.con
 			if (friends != null && friends.length > 0) {
 		        
 		        // column 0 of each row is the row number, the name follows at 1
-		        final String [] plants = new String[friends.length];
+		        final String [] friendNames = new String[friends.length];
 		        for (int a = 0; a < friends.length; a++) {
-		        	plants[a] = friends[a][1];
+		        	friendNames[a] = friends[a][1];
 		        }
 		        
 		        LayoutInflater li = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View datePickerDialogView = li.inflate(R.layout.dialog_numberpicker, null);
-				NumberPicker picker = (NumberPicker) datePickerDialogView.findViewById(R.id.numberPicker);
+				View numberPickerView = li.inflate(R.layout.dialog_numberpicker, null);
+				NumberPicker picker = (NumberPicker) numberPickerView.findViewById(R.id.numberPicker);
 				picker.setMinValue(0);
-				picker.setMaxValue(plants.length - 1);
+				picker.setMaxValue(friendNames.length - 1);
 				picker.setValue(selection);
 				
 				// index|-|name/id/birthday/telephone/cellphone/address/others, as onValueChange builds it
@@ -230,10 +230,10 @@ public class MessageDialogFragment extends DialogFragment implements android.con
 						friends[selection][7];
 				picker.setOnValueChangedListener(this);
 		        
-				picker.setDisplayedValues(plants);
+				picker.setDisplayedValues(friendNames);
 		        dialog = new AlertDialog.Builder(getActivity())
 		                .setTitle(title)
-		                .setView(datePickerDialogView)
+		                .setView(numberPickerView)
 		                .setPositiveButton(mbundle.getString(KEY_POSITIVE), this)
 		                .setNegativeButton(mbundle.getString(KEY_NEGATIVE), this)
 		       		.create();
@@ -248,11 +248,11 @@ public class MessageDialogFragment extends DialogFragment implements android.con
 		   
 		case TYPE_NUMBERPICKER:
 		    LayoutInflater li = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View datePickerDialogView = li.inflate(R.layout.dialog_numberpicker, null);
+			View numberPickerView = li.inflate(R.layout.dialog_numberpicker, null);
 			
 			pickdata = mbundle.getStringArray(KEY_DATA);
 			selection = mbundle.getInt(KEY_SELECTION);
-			NumberPicker picker = (NumberPicker) datePickerDialogView.findViewById(R.id.numberPicker);
+			NumberPicker picker = (NumberPicker) numberPickerView.findViewById(R.id.numberPicker);
 			picker.setMinValue(0);
 			// With null data the range stays 0..0, so the picker is still valid. The no-data
 			// dialog below is shown instead.
@@ -268,7 +268,7 @@ public class MessageDialogFragment extends DialogFragment implements android.con
 				picker.setDisplayedValues(pickdata);
 				dialog = new AlertDialog.Builder(getActivity())
 			        .setTitle(mbundle.getString(KEY_TITLE))
-			        .setView(datePickerDialogView)
+			        .setView(numberPickerView)
 			        .setPositiveButton(mbundle.getString(KEY_POSITIVE), this)
 			        .setNegativeButton(mbundle.getString(KEY_NEGATIVE), this)
 			        .create();
