@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Registration search (issue 5): the form, the result list, a result's reminder and its cancellation. */
+/** Registration search: the form, the result list, a result's reminder and its cancellation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandIn.RealSleep.class)
 public class SearchTest {
