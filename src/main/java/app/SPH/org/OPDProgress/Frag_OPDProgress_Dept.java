@@ -112,12 +112,12 @@ public class Frag_OPDProgress_Dept extends Fragment
         // The hour of day picks the default period. Hours 0 to 12 give "1", 13 to 17 give "2" and
         // 18 to 23 give "3". For example, 12:59 gives "1", 13:00 gives "2" and 18:05 gives "3".
         // "0" is never chosen here; only the dawn button sets it.
-        int addtime = Integer.parseInt(hour.format(currenttime));
+        int nowhour = Integer.parseInt(hour.format(currenttime));
         opdtime = "1";
 
-        if(addtime > 17)
+        if(nowhour > 17)
             opdtime = "3";
-        else if(addtime > 12)
+        else if(nowhour > 12)
             opdtime = "2";
 
         setTimeButton(Integer.parseInt(opdtime));
